@@ -1,0 +1,172 @@
+package dcm.pianomidibleusb.midiplayer;
+
+import android.content.Context;
+
+import dcm.pianomidibleusb.sound.SF2Soundbank;
+import dcm.pianomidibleusb.sound.SoftSynthesizer;
+import dcm.pianomidibleusb.sound.midi.Receiver;
+import dcm.pianomidibleusb.sound.midi.ShortMessage;
+
+import java.io.File;
+
+/**
+ * Static holder for a single synthesizer shared by the whole player. Depending on useFluid, it
+ * routes every message either to a FluidPlayer or to a SoftSynthesizer.
+ */
+public class MidiPlayerRuntime {
+
+    private static FluidPlayer fluidPlayer;
+    private static SoftSynthesizer synth;
+    private static Receiver recv;
+    private static boolean useFluid = true;
+    /**
+     * Program chosen per MIDI channel (16 entries); -1 means none has been chosen. The table
+     * outlives each synthesizer so the programs can be sent again to a new one.
+     */
+    private static int intruments[] = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            -1, -1, -1, -1, -1, -1};
+
+    public static void init(Context context, String soundFont,
+                                   boolean fluid, int channel, int instrument) {
+        // The choice is remembered only for a channel in 0..15 and a non-negative instrument.
+        if (instrument >= 0 && channel >= 0 && channel < 16) {
+            intruments[channel] = instrument;
+        }
+
+        useFluid = fluid;
+        if (fluid) {
+            fluidPlayer = new FluidPlayer();
+            fluidPlayer.init(context, soundFont);
+            // A negative instrument sends every remembered program again. Otherwise only the given
+            // channel is changed.
+            if (instrument < 0) {
+                for (int i = 0; i < intruments.length; i++) {
+                    int chInstrument = intruments[i];
+                    if (chInstrument < 0) {
+                        continue;
+                    }
+                    fluidPlayer.sendProgramChange(i, chInstrument);
+                }
+            }
+            else {
+                fluidPlayer.sendProgramChange(channel, instrument);
+            }
+        }
+        else {
+            try {
+                // A new SoftSynthesizer is built when none exists yet or when instrument is
+                // negative. Otherwise the existing one is kept, soundFont is not read, and only
+                // the single program change below is sent.
+                boolean initSynth = (synth == null || instrument < 0 );
+                SF2Soundbank sf;
+                if (initSynth) {
+                    // A null soundFont falls back to the soundGM.sf2 asset bundled with the app.
+                    if (soundFont == null) {
+                        sf = new SF2Soundbank(context.getAssets().open("soundGM.sf2"));
+                    } else {
+                        sf = new SF2Soundbank(new File(soundFont));
+                    }
+                    synth = new SoftSynthesizer();
+                    ((SoftSynthesizer) synth).open();
+                    ((SoftSynthesizer) synth).loadAllInstruments(sf);
+                }
+                if (initSynth) {
+                    for (int i = 0; i < intruments.length; i++) {
+                        int chInstrument = intruments[i];
+                        if (chInstrument < 0) {
+                            continue;
+                        }
+                        ((SoftSynthesizer) synth).getChannels()[i].
+                                programChange(chInstrument);
+                    }
+                }
+                else
+                if (instrument < 128 && channel >= 0 && channel < 16) {
+                    ((SoftSynthesizer) synth).getChannels()[channel].programChange(instrument);
+                }
+                // The receiver is replaced only together with the synthesizer, so play keeps using
+                // the one that matches.
+                if (initSynth) {
+                    recv = synth.getReceiver();
+                }
+            } catch (Exception e) {
+                // Failures are only printed. synth and recv then keep whatever values they had
+                // before.
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void play(ShortMessage message) {
+        if (useFluid) {
+            fluidPlayer.play(message);
+        }
+        else {
+            recv.send(message, 0);
+        }
+    }
+
+    public static void play(MidiEvent mEvent) {
+        if (useFluid) {
+            fluidPlayer.play(mEvent);
+        }
+        else {
+            // -112 / -128 / -80 are the signed bytes of note on (0x90), note off (0x80)
+            // and control change (0xB0)
+            boolean bNoteOn = (mEvent.getEventFlag() == -112);
+            ShortMessage msgNoteOn = new ShortMessage();
+            if (bNoteOn || mEvent.getEventFlag() == -128) {
+                // ShortMessage takes the unsigned command without the channel. 144 is note on and
+                // 128 is note off, matching the signed flags checked above.
+                msgNoteOn.setMessage(bNoteOn ? 144 : 128,
+                        mEvent.getChannel(),
+                        mEvent.getNoteNumber(),
+                        mEvent.getVelocity());
+            }
+            if (mEvent.getEventFlag() == -80) {
+                // 176 is control change. The controller number and value take the place of note
+                // and velocity.
+                msgNoteOn.setMessage(176,
+                        mEvent.getChannel(),
+                        mEvent.getControlNumber(),
+                        mEvent.getControlValue());
+            }
+            recv.send(msgNoteOn, 0);
+        }
+    }
+
+    public static void controlChangeAllChannels(int control, int value) {
+        // Sends to all 16 channels through play, so the message reaches whichever synthesizer is
+        // active.
+        for (int i = 0; i < 16; i++) {
+            ShortMessage msg = new ShortMessage();
+            // 176 = control change
+            msg.setMessage(176, i,
+                    control, value);
+            play(msg);
+        }
+    }
+
+    public static void changeInstrument(int channel, int instrument) {
+        // Out-of-range values are rejected before the table is written.
+        if (instrument >= 128 || channel < 0 || channel >= 16) {
+            return;
+        }
+        // Stored so that a later init with a negative instrument sends this program again.
+        intruments[channel] = instrument;
+        if (useFluid) {
+            fluidPlayer.sendProgramChange(channel, instrument);
+        }
+        else {
+            ((SoftSynthesizer) synth).getChannels()[channel].programChange(instrument);
+        }
+    }
+
+    /**
+     * Only the FluidPlayer is released here.
+     */
+    public static void clean() {
+        fluidPlayer.fluidSynthClean();
+    }
+
+}
