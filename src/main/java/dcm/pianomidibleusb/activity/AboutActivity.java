@@ -6,8 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import dcm.pianomidibleusb.R;
-import dcm.pianomidibleusb.about.AboutPage;
-import dcm.pianomidibleusb.about.Element;
+import mehdi.sakout.aboutpage.AboutPage;
+import mehdi.sakout.aboutpage.Element;
 
 public class AboutActivity extends AppCompatActivity {
 	@Override
