@@ -1,0 +1,128 @@
+package dcm.pianomidibleusb;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import dcm.pianomidibleusb.activity.ConnectionActivity;
+import dcm.pianomidibleusb.activity.MainActivity;
+import dcm.pianomidibleusb.activity.PlayMidiActivity;
+import dcm.pianomidibleusb.midiplayer.MidiPlayer;
+import dcm.pianomidibleusb.midiplayer.MidiPlayerRuntime;
+import dcm.pianomidibleusb.midiplayer.sheetmusic.MusicSymbol.EClef;
+import dcm.pianomidibleusb.piano.KeyboardView;
+import dcm.pianomidibleusb.sound.SoftSynthesizer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the launcher does, with the Play tab's loading run on the calling thread, and
+ * reaches into the parts that the tests look at.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+    protected MainActivity main;
+
+    @Before
+    public void launch() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The app keeps its state in statics, which outlive one test.
+        PlayMidiActivity.uri = Uri.parse("file:///android_asset/Fur Elise -Beethoven.mid");
+        PlayMidiActivity.title = null;
+        PlayMidiActivity.isWaitMode = false;
+        PlayMidiActivity.isTwoStaff = true;
+        PlayMidiActivity.clef1 = EClef.Default;
+        PlayMidiActivity.clef2 = EClef.Default;
+        PlayMidiActivity.setInstruments(null);
+        PlayMidiActivity.setTracksTranspose(null);
+        MidiPlayer.isOutputOnBLEUsb = false;
+        MainActivity.isPlayOnAndroid = true;
+        ConnectionActivity.midiInputDevice = null;
+        ConnectionActivity.midiOutputDevice = null;
+        ConnectionActivity.midiUsbInputDevice = null;
+        ConnectionActivity.midiUsbOutputDevice = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected static void advance(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void menu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        idle();
+    }
+
+    /** The activity of the tab in front. */
+    protected Activity currentTab() {
+        return ((LocalActivityManager) field(MainActivity.class, main, "localActivityManager"))
+                .getActivity(main.getTabHost().getCurrentTabTag());
+    }
+
+    protected MidiPlayer player() {
+        return (MidiPlayer) ((ViewGroup) PlayMidiActivity.globalActivity.findViewById(R.id.layout_player_midi)).getChildAt(0);
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Switches the runtime to the software synthesizer and returns it. */
+    protected SoftSynthesizer softSynthesizer() {
+        MidiPlayerRuntime.init(main, null, false, 0, -1);
+        return (SoftSynthesizer) field(MidiPlayerRuntime.class, null, "synth");
+    }
+
+    protected static byte[] noteStatus(KeyboardView keyboard) {
+        return (byte[]) field(KeyboardView.class, keyboard, "noteStatus");
+    }
+
+    protected static Object field(Class<?> type, Object object, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
