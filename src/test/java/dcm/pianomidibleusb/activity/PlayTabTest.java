@@ -1,0 +1,191 @@
+package dcm.pianomidibleusb.activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.ListView;
+
+import dcm.pianomidibleusb.AppTest;
+import dcm.pianomidibleusb.guicomponent.TrackView;
+import dcm.pianomidibleusb.guicomponent.TracksTable;
+import dcm.pianomidibleusb.midiplayer.MidiPlayer;
+import dcm.pianomidibleusb.piano.KeyboardView;
+import dcm.pianomidibleusb.sound.SoftSynthesizer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlayTabTest extends AppTest {
+    private static final int E5 = 76;
+
+    private KeyboardView keyboard() {
+        return (KeyboardView) field(PlayMidiActivity.class, PlayMidiActivity.globalActivity, "keyboardView");
+    }
+
+    private void click(int button) {
+        player().getChildAt(button).performClick();
+    }
+
+    @Test
+    public void demoPlaysThroughTheSynthesizerWithTheKeyboardLit() {
+        SoftSynthesizer synth = softSynthesizer();
+        MidiPlayer player = player();
+        click(1);
+        // 600000 us a quarter of 480 pulses: the first note, E5 at pulse 480, sounds after 600 ms.
+        advance(700);
+        assertEquals(80, synth.getChannels()[0].getNote(E5));
+        assertTrue(noteStatus(keyboard())[E5] != 0);
+
+        click(1);
+        int paused = player.getCurrentPulse();
+        advance(500);
+        assertEquals(paused, player.getCurrentPulse());
+        assertEquals(0, synth.getChannels()[0].getNote(E5));
+
+        click(2);
+        assertEquals(0, player.getCurrentPulse());
+        MidiPlayer.speed = 100;
+        click(1);
+        advance(1000);
+        MidiPlayer.speed = 50;
+        // x1.50: 1.2 pulses a millisecond.
+        assertEquals(1200, player.getCurrentPulse(), 40);
+        player.stop(true);
+        for (int note = 0; note < 128; note++) {
+            assertEquals(0, synth.getChannels()[0].getNote(note));
+        }
+    }
+
+    @Test
+    public void playerEndsByItself() {
+        MidiPlayer player = player();
+        click(1);
+        advance(30000);
+        assertEquals(RecActivity.STOPPED, player.getState());
+        assertEquals(0, player.getCurrentPulse());
+    }
+
+    @Test
+    public void trackSettingsChangeWhatIsShownAndPlayed() {
+        SelectTrackActivity settings = Robolectric.buildActivity(SelectTrackActivity.class).setup().get();
+        TracksTable table = find(settings.findViewById(dcm.pianomidibleusb.R.id.layout_select_track), TracksTable.class);
+        @SuppressWarnings("unchecked")
+        ArrayList<TrackView> rows = (ArrayList<TrackView>) field(TracksTable.class, table, "tracksViews");
+        rows.get(0).getPlay().setChecked(false);
+        rows.get(1).getShowSheet().setChecked(false);
+        rows.get(1).getInstrumentName().setSelection(40);
+        rows.get(0).getTranspose().setSelection(14);
+        ((Button) settings.findViewById(dcm.pianomidibleusb.R.id.btnConfirm)).performClick();
+        idle();
+        assertEquals(Collections.singletonList(0), MidiPlayer.getTrackToDisplay());
+        assertEquals(Collections.singletonList(1), MidiPlayer.getTrackToSound());
+        assertEquals(2, PlayMidiActivity.getTracksTranspose()[0]);
+
+        SoftSynthesizer synth = softSynthesizer();
+        click(1);
+        advance(700);
+        assertEquals(40, synth.getChannels()[1].getProgram());
+        assertEquals(0, synth.getChannels()[0].getNote(E5));
+        // The shown track is moved up two half notes.
+        assertTrue(noteStatus(keyboard())[E5 + 2] != 0);
+    }
+
+    @Test
+    public void waitModeWaitsForTheKeysOfEachChord() {
+        PlayMidiActivity.isWaitMode = true;
+        MidiPlayer.clearTrackToDisplay();
+        MidiPlayer.addTrackToDisplay(0);
+        MidiPlayer.clearTrackToSound();
+        MidiPlayer.addTrackToSound(1);
+        PlayMidiActivity.globalActivity.updateSettings();
+        idle();
+        MidiPlayer player = player();
+        click(1);
+        advance(3000);
+        assertEquals(480, player.getCurrentPulse());
+        assertTrue(noteStatus(keyboard())[E5] != 0);
+        keyboard().onNote(E5 + 1, 100, true);
+        advance(200);
+        assertEquals(480, player.getCurrentPulse());
+        keyboard().onNote(E5, 100, true);
+        advance(1000);
+        // The next chord, D#5, starts a sixteenth later.
+        assertEquals(600, player.getCurrentPulse());
+    }
+
+    @Test
+    public void eachChooserReplacesThePiece() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(0);
+        assertEquals(ChooseMidiActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        DemoBrowserActivity demo = Robolectric.buildActivity(DemoBrowserActivity.class).setup().get();
+        pick(demo.getListView(), "Ode to Joy -Beethoven.mid");
+        assertEquals("Piano MIDI BLE USB [Ode to Joy -Beethoven.mid]", main.getTitle().toString());
+
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        copyAsset("Fur Elise -Beethoven.mid", new File(music, "elise.mid"));
+        try (FileOutputStream out = new FileOutputStream(new File(music, "bad.mid"))) {
+            out.write("this is not a MIDI file".getBytes());
+        }
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        pick(browser.getListView(), "Music/");
+        pick(browser.getListView(), "elise.mid");
+        assertEquals("Piano MIDI BLE USB [elise.mid]", main.getTitle().toString());
+        assertTrue(browser.isFinishing());
+
+        AllMidiFileActivity all = Robolectric.buildActivity(AllMidiFileActivity.class).setup().get();
+        idle();
+        assertEquals(2, all.getListView().getCount());
+        pick(all.getListView(), "bad.mid");
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(error).getMessage().toString().startsWith("Cannot open the MIDI file bad.mid"));
+        assertFalse(all.isFinishing());
+        pick(all.getListView(), "elise.mid");
+        assertTrue(all.isFinishing());
+    }
+
+    private static void pick(ListView list, String label) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).endsWith(label)) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        ArrayList<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            items.add(list.getItemAtPosition(i));
+        }
+        throw new AssertionError(label + " not in " + items);
+    }
+
+    private void copyAsset(String asset, File to) throws IOException {
+        try (InputStream in = main.getAssets().open(asset); FileOutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+}
