@@ -86,7 +86,7 @@ public class SheetMusicView extends View {
         int current = player == null ? 0 : player.getCurrentPulse();
         int shaded = player != null && player.getState() == RecActivity.PLAYING ? current : -1;
         // The sounding notes stay in the first third of the view.
-        float scroll = Math.max(0, left + current * pulseWidth - getWidth() / 3f);
+        float scroll = Math.max(0, current * pulseWidth - getWidth() / 3f);
         canvas.save();
         canvas.translate(-scroll, 0);
         for (int i = 0; i < staffs.size(); i++) {
