@@ -41,7 +41,13 @@ public class ConnectionActivity extends AppCompatActivity implements ITabActivit
     private static final int MODE_ON_DEVICE = 1;
     private static final int MODE_ON_INSTRUMENT = 0;
 
-    private static String connectedAddress;
+    /** The address or USB name of the connected device, null when none is. */
+    private static String connectedAddress() {
+        if (midiOutputDevice != null) {
+            return midiOutputDevice.getDeviceAddress();
+        }
+        return midiUsbOutputDevice != null ? midiUsbOutputDevice.getDeviceName() : null;
+    }
 
     private Switch switchPlayOnDevice;
     private final ArrayList<Object> devices = new ArrayList<>();
@@ -57,8 +63,8 @@ public class ConnectionActivity extends AppCompatActivity implements ITabActivit
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 MainActivity.isPlayOnAndroid = isChecked;
-                if (connectedAddress != null) {
-                    InstrumentManager.saveInstrumentMode(ConnectionActivity.this, connectedAddress,
+                if (connectedAddress() != null) {
+                    InstrumentManager.saveInstrumentMode(ConnectionActivity.this, connectedAddress(),
                             isChecked ? MODE_ON_DEVICE : MODE_ON_INSTRUMENT);
                 }
             }
@@ -125,7 +131,7 @@ public class ConnectionActivity extends AppCompatActivity implements ITabActivit
             address = ((UsbDevice) device).getDeviceName();
             name = "USB " + address;
         }
-        return address.equals(connectedAddress) ? name + " \u2714" : name;
+        return address.equals(connectedAddress()) ? name + " \u2714" : name;
     }
 
     /**
@@ -135,7 +141,7 @@ public class ConnectionActivity extends AppCompatActivity implements ITabActivit
     private void toggleConnection(Object device) {
         String address = device instanceof BluetoothDevice ? ((BluetoothDevice) device).getAddress()
                 : ((UsbDevice) device).getDeviceName();
-        boolean wasConnected = address.equals(connectedAddress);
+        boolean wasConnected = address.equals(connectedAddress());
         disconnect();
         if (!wasConnected) {
             if (device instanceof BluetoothDevice) {
@@ -145,7 +151,6 @@ public class ConnectionActivity extends AppCompatActivity implements ITabActivit
                 midiUsbInputDevice = new UsbMidiInputDevice((UsbDevice) device);
                 midiUsbOutputDevice = new UsbMidiOutputDevice((UsbDevice) device);
             }
-            connectedAddress = address;
             int mode = InstrumentManager.getSavedInstrumentMode(this, address);
             if (mode >= 0) {
                 switchPlayOnDevice.setChecked(mode == MODE_ON_DEVICE);
@@ -160,7 +165,6 @@ public class ConnectionActivity extends AppCompatActivity implements ITabActivit
         midiOutputDevice = null;
         midiUsbInputDevice = null;
         midiUsbOutputDevice = null;
-        connectedAddress = null;
     }
 
     public static boolean isConnectMIDIDevice() {
