@@ -1,0 +1,119 @@
+package dcm.pianomidibleusb.settings;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import dcm.pianomidibleusb.AppTest;
+import dcm.pianomidibleusb.R;
+import dcm.pianomidibleusb.activity.AboutActivity;
+import dcm.pianomidibleusb.activity.ProgramChangeActivity;
+import dcm.pianomidibleusb.guicomponent.ColorDialog;
+import dcm.pianomidibleusb.guicomponent.ColorView;
+import dcm.pianomidibleusb.sound.SoftSynthesizer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsTest extends AppTest {
+
+    @Test
+    public void defaultPresetButtonsChangeTheInstrument() {
+        SoftSynthesizer synth = softSynthesizer();
+        menu(R.id.action_pc);
+        ProgramChangeActivity pc = (ProgramChangeActivity) currentTab();
+        assertEquals("Default", ((TextView) pc.findViewById(R.id.tvProgramChangeConfig)).getText().toString());
+        ArrayList<Button> buttons = new ArrayList<>();
+        programButtons(pc.findViewById(R.id.centerLayout), buttons);
+        assertEquals(128, buttons.size());
+        Button violin = buttons.get(40);
+        assertEquals("VIOLIN", violin.getText().toString().toUpperCase());
+        touch(violin, MotionEvent.ACTION_UP, 1, 1);
+        assertEquals(40, synth.getChannels()[0].getProgram());
+    }
+
+    private static void programButtons(View view, ArrayList<Button> buttons) {
+        if (view.getTag() instanceof ProgramChangeSetting) {
+            buttons.add((Button) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                programButtons(((ViewGroup) view).getChildAt(i), buttons);
+            }
+        }
+    }
+
+    @Test
+    public void newPresetIsEditableAndSurvivesARestart() {
+        ProgramsChangeSettingsLoader loader = new ProgramsChangeSettingsLoader(main, true);
+        assertEquals("Default", loader.getCurProgramChangeSettingName());
+        assertFalse(loader.getCurProgramChangeSetting().isEditable());
+        ProgramsChangeSetting mine = new ProgramsChangeSetting("Mine", true);
+        assertEquals("AG Piano", mine.getProgramChangeSettings().get(0).getLabel());
+        mine.getProgramChangeSettings().get(0).setLabel("GRAND");
+        loader.addProgramChangePath(mine);
+        loader.save();
+
+        ProgramsChangeSettingsLoader restarted = new ProgramsChangeSettingsLoader(main, true);
+        assertEquals("Mine", restarted.getCurProgramChangeSettingName());
+        assertEquals("GRAND", restarted.getCurProgramChangeSetting().getProgramChangeSettings().get(0).getLabel());
+        restarted.deleteCurProgramChangePath();
+        assertEquals("Default", restarted.getCurProgramChangeSettingName());
+        for (String label : ProgramsChangeSettingDefault.LABELS) {
+            assertTrue(label, label.length() <= 10);
+        }
+    }
+
+    @Test
+    public void colourPickerReportsTheTouchedColour() {
+        final int[] picked = {0};
+        ColorDialog dialog = new ColorDialog(main, color -> picked[0] = color, Color.YELLOW);
+        dialog.show();
+        idle();
+        ColorView view = find(dialog.getWindow().getDecorView(), ColorView.class);
+        int cell = view.getWidth() / 6;
+        touch(view, MotionEvent.ACTION_UP, cell * 2.5f, cell * 0.5f);
+        assertEquals(Color.GREEN, picked[0]);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aboutPageShowsTheVersionAndOpensItsLinks() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        View root = about.findViewById(android.R.id.content);
+        assertTrue(hasText(root, "Version 1.0.10"));
+        View email = withText(root, "Contact us");
+        ((View) email.getParent()).performClick();
+        Intent sent = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+    }
+
+    private static boolean hasText(View view, String text) {
+        return withText(view, text) != null;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
