@@ -18,8 +18,10 @@ import android.widget.Switch;
 
 import dcm.pianomidibleusb.AppTest;
 import dcm.pianomidibleusb.R;
+import dcm.pianomidibleusb.midiplayer.MidiPlayer;
 import dcm.pianomidibleusb.piano.KeyboardView;
 import dcm.pianomidibleusb.settings.ProgramChangeSetting;
+import dcm.pianomidibleusb.sound.SoftSynthesizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,18 @@ public class ConnectionTest extends AppTest {
         assertArrayEquals(new byte[] {(byte) 0xB0, 0, 0, (byte) 0xB0, 32, 0, (byte) 0xC0, (byte) number}, last);
     }
 
+    @Test
+    public void fileWithOutputOnTheInstrumentIsSentToIt() {
+        tapDevice();
+        MidiPlayer.isOutputOnBLEUsb = true;
+        menu(R.id.action_play);
+        player().getChildAt(1).performClick();
+        advance(700);
+        player().stop(false);
+        byte[] sent = ConnectionActivity.midiOutputDevice.getSentBytes();
+        assertArrayEquals(new byte[] {(byte) 0x90, 76, 80}, java.util.Arrays.copyOf(sent, 3));
+    }
+
     private static View programButton(View view) {
         if (view.getTag() instanceof ProgramChangeSetting) {
             return view;
@@ -128,6 +142,11 @@ public class ConnectionTest extends AppTest {
         KeyboardView keyboard = (KeyboardView) field(PlayMidiActivity.class, PlayMidiActivity.globalActivity, "keyboardView");
         assertEquals(100, noteStatus(keyboard)[60]);
         assertEquals(127, android.preference.PreferenceManager.getDefaultSharedPreferences(main).getInt("64", 0));
+
+        SoftSynthesizer synth = softSynthesizer();
+        menu(R.id.action_pc);
+        ConnectionActivity.midiInputDevice.receive(new byte[] {(byte) 0xC0, 5});
+        assertEquals(5, synth.getChannels()[0].getProgram());
 
         menu(R.id.action_rec);
         ConnectionActivity.midiInputDevice.receive(new byte[] {(byte) 0x91, 62, 90});
