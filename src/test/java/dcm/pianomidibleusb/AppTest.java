@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,19 +87,23 @@ public abstract class AppTest {
         return (MidiPlayer) ((ViewGroup) PlayMidiActivity.globalActivity.findViewById(R.id.layout_player_midi)).getChildAt(0);
     }
 
-    protected static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
+    /** The views under root, root included, that match. */
+    protected static List<View> views(View root, Predicate<View> matches) {
+        List<View> found = new ArrayList<>();
+        if (matches.test(root)) {
+            found.add(root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(views(((ViewGroup) root).getChildAt(i), matches));
             }
         }
-        return null;
+        return found;
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        List<View> found = views(root, type::isInstance);
+        return found.isEmpty() ? null : type.cast(found.get(0));
     }
 
     /** Switches the runtime to the software synthesizer and returns it. */

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -98,7 +97,7 @@ public class ConnectionTest extends AppTest {
         assertEquals(3, sent.length);
         assertEquals((byte) 0x90, sent[0]);
 
-        View program = programButton(pc.findViewById(R.id.centerLayout));
+        View program = views(pc.findViewById(R.id.centerLayout), v -> v.getTag() instanceof ProgramChangeSetting).get(0);
         int number = ((ProgramChangeSetting) program.getTag()).getProgramChangeBleUsb();
         touch(program, MotionEvent.ACTION_UP, 1, 1);
         sent = ConnectionActivity.midiOutputDevice.getSentBytes();
@@ -116,21 +115,6 @@ public class ConnectionTest extends AppTest {
         player().stop(false);
         byte[] sent = ConnectionActivity.midiOutputDevice.getSentBytes();
         assertArrayEquals(new byte[] {(byte) 0x90, 76, 80}, java.util.Arrays.copyOf(sent, 3));
-    }
-
-    private static View programButton(View view) {
-        if (view.getTag() instanceof ProgramChangeSetting) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = programButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,7 +18,7 @@ import dcm.pianomidibleusb.sound.SoftSynthesizer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,23 +33,12 @@ public class SettingsTest extends AppTest {
         menu(R.id.action_pc);
         ProgramChangeActivity pc = (ProgramChangeActivity) currentTab();
         assertEquals("Default", ((TextView) pc.findViewById(R.id.tvProgramChangeConfig)).getText().toString());
-        ArrayList<Button> buttons = new ArrayList<>();
-        programButtons(pc.findViewById(R.id.centerLayout), buttons);
+        List<View> buttons = views(pc.findViewById(R.id.centerLayout), v -> v.getTag() instanceof ProgramChangeSetting);
         assertEquals(128, buttons.size());
-        Button violin = buttons.get(40);
+        Button violin = (Button) buttons.get(40);
         assertEquals("VIOLIN", violin.getText().toString().toUpperCase());
         touch(violin, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(40, synth.getChannels()[0].getProgram());
-    }
-
-    private static void programButtons(View view, ArrayList<Button> buttons) {
-        if (view.getTag() instanceof ProgramChangeSetting) {
-            buttons.add((Button) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                programButtons(((ViewGroup) view).getChildAt(i), buttons);
-            }
-        }
     }
 
     @Test
@@ -91,29 +79,14 @@ public class SettingsTest extends AppTest {
     public void aboutPageShowsTheVersionAndOpensItsLinks() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         View root = about.findViewById(android.R.id.content);
-        assertTrue(hasText(root, "Version 1.0.10"));
+        withText(root, "Version 1.0.10");
         View email = withText(root, "Contact us");
         ((View) email.getParent()).performClick();
         Intent sent = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
     }
 
-    private static boolean hasText(View view, String text) {
-        return withText(view, text) != null;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static View withText(View root, String text) {
+        return views(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text)).get(0);
     }
 }
