@@ -57,10 +57,11 @@ public class MidiPlayer extends LinearLayout {
     private MidiFile midifile;
     private SheetMusicView sheet;
     private KeyboardView piano;
-    /** Note on and off events of the sounded tracks, by time; channel and program per track. */
+    /** Note on and off events of the sounded tracks, by time. */
     private final ArrayList<Timed> events = new ArrayList<>();
+    /** Channel and program of each sounded track. */
     private final ArrayList<int[]> programs = new ArrayList<>();
-    /** Start times of the chords of the displayed tracks and their notes (wait mode). */
+    /** The notes of the displayed tracks grouped by start time, the chords of wait mode. */
     private final ArrayList<ArrayList<MidiNote>> chords = new ArrayList<>();
     private boolean waitMode;
     private ArrayList<Integer> savedDisplay, savedSound;
@@ -118,7 +119,7 @@ public class MidiPlayer extends LinearLayout {
         open.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MidiPlayer.this.activity.startActivity(new Intent(MidiPlayer.this.activity, ChooseMidiActivity.class));
+                activity.startActivity(new Intent(activity, ChooseMidiActivity.class));
             }
         });
         playButton = button(R.drawable.play_icon, "Play");
