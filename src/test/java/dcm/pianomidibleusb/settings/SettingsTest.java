@@ -2,21 +2,27 @@ package dcm.pianomidibleusb.settings;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import dcm.pianomidibleusb.AppTest;
 import dcm.pianomidibleusb.R;
 import dcm.pianomidibleusb.activity.AboutActivity;
 import dcm.pianomidibleusb.activity.ProgramChangeActivity;
+import dcm.pianomidibleusb.activity.SettingsActivity;
 import dcm.pianomidibleusb.guicomponent.ColorDialog;
 import dcm.pianomidibleusb.guicomponent.ColorView;
+import dcm.pianomidibleusb.midiplayer.sheetmusic.Staff;
 import dcm.pianomidibleusb.sound.SoftSynthesizer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -73,6 +79,34 @@ public class SettingsTest extends AppTest {
         touch(view, MotionEvent.ACTION_UP, cell * 2.5f, cell * 0.5f);
         assertEquals(Color.GREEN, picked[0]);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void pickedSheetColourIsKeptAndResetRestoresTheDefault() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.getListView();
+        clickPreference(list, "Colour of the sheet shading");
+        ColorView picker = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ColorView.class);
+        int cell = picker.getWidth() / 6;
+        touch(picker, MotionEvent.ACTION_UP, cell * 3.5f, cell * 0.5f);
+        settings.onBackPressed();
+        assertEquals(Color.RED, Staff.shadeColor);
+        assertEquals(Color.RED, PreferenceManager.getDefaultSharedPreferences(main).getInt("SheetColor", 0));
+
+        clickPreference(list, "Reset settings");
+        assertEquals(0xFF00FF00, Staff.shadeColor);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("SheetColor"));
+    }
+
+    private static void clickPreference(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(String.valueOf(((Preference) list.getItemAtPosition(i)).getTitle()))) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(title);
     }
 
     @Test
