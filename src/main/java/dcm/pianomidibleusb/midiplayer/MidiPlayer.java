@@ -336,24 +336,24 @@ public class MidiPlayer extends LinearLayout {
         double next = currentPulse + (now - lastTick) * pulsesPerMs * (0.5 + speed / 100.0);
         lastTick = now;
         double limit = next;
-        if (waitMode && chordIndex < chords.size()) {
+        // In wait mode the time stops at each chord of the shown tracks until its keys are pressed.
+        if (waitEvents != null && piano != null && piano.isPressed(waitEvents)) {
+            waitEvents = null;
+            chordIndex++;
+        }
+        if (waitMode && chordIndex < chords.size() && chords.get(chordIndex).get(0).getStartTime() <= next) {
             int chordStart = chords.get(chordIndex).get(0).getStartTime();
-            if (waitEvents != null && piano != null && piano.isPressed(waitEvents)) {
-                waitEvents = null;
-                chordIndex++;
-            } else if (chordStart <= next) {
-                if (waitEvents == null) {
-                    waitEvents = new ArrayList<>();
-                    for (MidiNote note : chords.get(chordIndex)) {
-                        MidiEvent event = new MidiEvent();
-                        event.setNoteNumber((byte) note.getNumber());
-                        event.setVelocity((byte) note.getVelocity());
-                        waitEvents.add(event);
-                    }
+            if (waitEvents == null) {
+                waitEvents = new ArrayList<>();
+                for (MidiNote note : chords.get(chordIndex)) {
+                    MidiEvent event = new MidiEvent();
+                    event.setNoteNumber((byte) note.getNumber());
+                    event.setVelocity((byte) note.getVelocity());
+                    waitEvents.add(event);
                 }
-                next = Math.max(currentPulse, chordStart);
-                limit = chordStart - 1;
             }
+            next = Math.max(currentPulse, chordStart);
+            limit = chordStart - 1;
         }
         while (eventIndex < events.size() && events.get(eventIndex).time <= limit) {
             send(events.get(eventIndex++));
