@@ -11,7 +11,6 @@ import dcm.pianomidibleusb.sound.midi.ShortMessage;
 
 public class SoftSynthesizer {
     private final MidiChannel[] channels = new MidiChannel[16];
-    private SF2Soundbank soundbank;
     private boolean open;
 
     public SoftSynthesizer() {
@@ -25,7 +24,6 @@ public class SoftSynthesizer {
     }
 
     public boolean loadAllInstruments(SF2Soundbank soundbank) {
-        this.soundbank = soundbank;
         return soundbank.getInstruments().length > 0;
     }
 

@@ -2,7 +2,6 @@ package dcm.pianomidibleusb.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
