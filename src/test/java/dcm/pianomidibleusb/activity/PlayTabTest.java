@@ -2,6 +2,7 @@ package dcm.pianomidibleusb.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
@@ -129,38 +130,55 @@ public class PlayTabTest extends AppTest {
     }
 
     @Test
-    public void eachChooserReplacesThePiece() throws IOException {
+    public void eachChooserTabOpensItsPick() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(0);
-        assertEquals(ChooseMidiActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        DemoBrowserActivity demo = Robolectric.buildActivity(DemoBrowserActivity.class).setup().get();
-        pick(demo.getListView(), "Ode to Joy -Beethoven.mid");
-        assertEquals("Piano MIDI BLE USB [Ode to Joy -Beethoven.mid]", main.getTitle().toString());
-
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
         copyAsset("Fur Elise -Beethoven.mid", new File(music, "elise.mid"));
+        copyAsset("Ode to Joy -Beethoven.mid", new File(music, "ode.mid"));
         try (FileOutputStream out = new FileOutputStream(new File(music, "bad.mid"))) {
             out.write("this is not a MIDI file".getBytes());
         }
-        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
-        pick(browser.getListView(), "Music/");
-        pick(browser.getListView(), "elise.mid");
-        assertEquals("Piano MIDI BLE USB [elise.mid]", main.getTitle().toString());
-        assertTrue(browser.isFinishing());
 
-        AllMidiFileActivity all = Robolectric.buildActivity(AllMidiFileActivity.class).setup().get();
-        idle();
-        assertEquals(2, all.getListView().getCount());
-        pick(all.getListView(), "bad.mid");
+        ChooseMidiActivity chooser = openChooser();
+        assertEquals(3, chooser.getTabHost().getTabWidget().getTabCount());
+        pick(tab(chooser, 0), "Ode to Joy -Beethoven.mid");
+        assertEquals("Piano MIDI BLE USB [Ode to Joy -Beethoven.mid]", main.getTitle().toString());
+        assertTrue(chooser.getCurrentActivity().isFinishing());
+
+        chooser = openChooser();
+        ListView explorer = tab(chooser, 2);
+        pick(explorer, "Music/");
+        pick(explorer, "elise.mid");
+        assertEquals("Piano MIDI BLE USB [elise.mid]", main.getTitle().toString());
+        assertTrue(chooser.getCurrentActivity().isFinishing());
+
+        chooser = openChooser();
+        ListView all = tab(chooser, 1);
+        assertEquals(3, all.getCount());
+        pick(all, "bad.mid");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(error).getMessage().toString().startsWith("Cannot open the MIDI file bad.mid"));
-        assertFalse(all.isFinishing());
-        pick(all.getListView(), "elise.mid");
-        assertTrue(all.isFinishing());
+        assertFalse(chooser.getCurrentActivity().isFinishing());
+        pick(all, "ode.mid");
+        assertEquals("Piano MIDI BLE USB [ode.mid]", main.getTitle().toString());
+        assertTrue(chooser.getCurrentActivity().isFinishing());
+    }
+
+    /** Presses the Play tab's Open button and starts the chooser it asks for. */
+    private ChooseMidiActivity openChooser() {
+        click(0);
+        ChooseMidiActivity chooser = Robolectric.buildActivity(ChooseMidiActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        return chooser;
+    }
+
+    private static ListView tab(ChooseMidiActivity chooser, int index) {
+        chooser.getTabHost().setCurrentTab(index);
+        idle();
+        return ((ListActivity) chooser.getCurrentActivity()).getListView();
     }
 
     private static void pick(ListView list, String label) {
