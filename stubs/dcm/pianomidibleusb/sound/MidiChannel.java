@@ -36,6 +36,12 @@ public class MidiChannel {
         if (controller == 120 || controller == 123) {
             java.util.Arrays.fill(notes, 0);
         }
+        // Reset All Controllers: modulation and the pedals go back to 0, expression to full.
+        if (controller == 121) {
+            controllers[1] = 0;
+            controllers[11] = 127;
+            java.util.Arrays.fill(controllers, 64, 68, 0);
+        }
     }
 
     public int getController(int controller) {

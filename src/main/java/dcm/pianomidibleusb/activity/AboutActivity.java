@@ -30,7 +30,7 @@ public class AboutActivity extends AppCompatActivity {
 				.addEmail("contact@keyboard-app.example")
 				.addWebsite("https://keyboard-app.example")
 				.addInstagram("keyboard_app_demo")
-				.addYoutube("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID")
+				.addYoutube("EXAMPLE_CHANNEL_ID")
 				.addPlayStore(getPackageName())
 				.create();
 		setContentView(aboutPage);

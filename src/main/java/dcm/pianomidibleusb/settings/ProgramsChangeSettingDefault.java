@@ -20,7 +20,7 @@ public class ProgramsChangeSettingDefault extends ProgramsChangeSetting {
                 for (int w = 0; w < words.length - 1; w++) {
                     label.append(words[w].charAt(0));
                 }
-                name = label.append(' ').append(words[words.length - 1]).toString();
+                name = label.append(' ').append(words[words.length - 1]).toString().trim();
             }
             LABELS[i] = name.length() > 10 ? name.substring(0, 10) : name;
         }

@@ -14,6 +14,7 @@ import dcm.pianomidibleusb.AppTest;
 import dcm.pianomidibleusb.R;
 import dcm.pianomidibleusb.activity.AboutActivity;
 import dcm.pianomidibleusb.activity.ProgramChangeActivity;
+import dcm.pianomidibleusb.activity.RecActivity;
 import dcm.pianomidibleusb.activity.SettingsActivity;
 import dcm.pianomidibleusb.guicomponent.ColorDialog;
 import dcm.pianomidibleusb.guicomponent.ColorView;
@@ -43,6 +44,7 @@ public class SettingsTest extends AppTest {
         assertEquals(128, buttons.size());
         Button violin = (Button) buttons.get(40);
         assertEquals("VIOLIN", violin.getText().toString().toUpperCase());
+        assertEquals("HARPSICHOR", ((Button) buttons.get(6)).getText().toString().toUpperCase());
         touch(violin, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(40, synth.getChannels()[0].getProgram());
     }
@@ -118,6 +120,21 @@ public class SettingsTest extends AppTest {
         ((View) email.getParent()).performClick();
         Intent sent = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        ((View) withText(root, "Youtube").getParent()).performClick();
+        assertEquals("http://youtube.com/channel/EXAMPLE_CHANNEL_ID",
+                shadowOf(about).getNextStartedActivity().getDataString());
+        assertTrue(views(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Lorem")).isEmpty());
+    }
+
+    @Test
+    public void panicReleasesAHeldSustain() {
+        SoftSynthesizer synth = softSynthesizer();
+        menu(R.id.action_pc);
+        ProgramChangeActivity pc = (ProgramChangeActivity) currentTab();
+        touch(withText(pc.findViewById(R.id.centerLayout), "Sustain"), MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(127, synth.getChannels()[RecActivity.REC_CHANNEL].getController(64));
+        menu(R.id.action_panic);
+        assertEquals(0, synth.getChannels()[RecActivity.REC_CHANNEL].getController(64));
     }
 
     private static View withText(View root, String text) {
