@@ -2,6 +2,7 @@ package dcm.pianomidibleusb;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,6 +83,17 @@ public abstract class AppTest {
     protected Activity currentTab() {
         return ((LocalActivityManager) field(MainActivity.class, main, "localActivityManager"))
                 .getActivity(main.getTabHost().getCurrentTabTag());
+    }
+
+    /** Clicks the button and starts the activity that the click asks for. */
+    protected <T extends Activity> T startedBy(View button, Class<T> type) {
+        shadowOf(main).clearNextStartedActivities();
+        button.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return started;
     }
 
     protected MidiPlayer player() {

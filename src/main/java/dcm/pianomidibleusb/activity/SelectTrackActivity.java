@@ -222,13 +222,12 @@ public class SelectTrackActivity extends AppCompatActivity {
         tracksTable.setSelectedTrack();
         tracksTable.setTracksTranspose();
 
-        // This is called before the staff, wait-mode and clef fields below are assigned.
-        PlayMidiActivity.globalActivity.onResume();
         PlayMidiActivity.isTwoStaff = switchTwoStaffs.isChecked();
         PlayMidiActivity.isWaitMode = switchWaitMode.isChecked();
         // The position maps back to a clef by ordinal, matching the adapter built in onCreate.
         PlayMidiActivity.clef1 = EClef.values()[spinnerClef1.getSelectedItemPosition()];
         PlayMidiActivity.clef2 = EClef.values()[spinnerClef2.getSelectedItemPosition()];
+        PlayMidiActivity.globalActivity.onResume();
 
         finish();
     }

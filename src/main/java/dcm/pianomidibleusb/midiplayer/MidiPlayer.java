@@ -69,6 +69,8 @@ public class MidiPlayer extends LinearLayout {
     private int state = RecActivity.STOPPED;
     private boolean toDevice;
     private double currentPulse;
+    /** The pulse the keys were last shaded at; -1 after a start, before every note still to be lit. */
+    private int shadedPulse;
     private long lastTick;
     private int eventIndex;
     private int chordIndex;
@@ -316,6 +318,7 @@ public class MidiPlayer extends LinearLayout {
             playButton.setImageResource(R.drawable.pause);
         }
         lastTick = SystemClock.uptimeMillis();
+        shadedPulse = -1;
         ticking = true;
         handler.postDelayed(tick, TICK_MS);
     }
@@ -359,7 +362,8 @@ public class MidiPlayer extends LinearLayout {
             send(events.get(eventIndex++));
         }
         if (piano != null) {
-            piano.shadeNotes((int) next, (int) currentPulse);
+            piano.shadeNotes((int) next, shadedPulse);
+            shadedPulse = (int) next;
             piano.invalidate();
         }
         currentPulse = next;

@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.os.Environment;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 
 import dcm.pianomidibleusb.AppTest;
 import dcm.pianomidibleusb.guicomponent.TrackView;
@@ -15,7 +18,6 @@ import dcm.pianomidibleusb.piano.KeyboardView;
 import dcm.pianomidibleusb.sound.SoftSynthesizer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -82,15 +84,37 @@ public class PlayTabTest extends AppTest {
     }
 
     @Test
+    public void firstNoteOfAPieceIsLitWhileItSounds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Ode to Joy starts with E5 at pulse 0.
+        pick(tab(openChooser(), 0), "Ode to Joy -Beethoven.mid");
+        SoftSynthesizer synth = softSynthesizer();
+        click(1);
+        advance(100);
+        assertEquals(80, synth.getChannels()[0].getNote(E5));
+        assertTrue(noteStatus(keyboard())[E5] != 0);
+    }
+
+    private SelectTrackActivity trackSettings() {
+        return startedBy(player().getChildAt(3), SelectTrackActivity.class);
+    }
+
+    @Test
     public void trackSettingsChangeWhatIsShownAndPlayed() {
-        SelectTrackActivity settings = Robolectric.buildActivity(SelectTrackActivity.class).setup().get();
+        SelectTrackActivity settings = trackSettings();
         TracksTable table = find(settings.findViewById(dcm.pianomidibleusb.R.id.layout_select_track), TracksTable.class);
         @SuppressWarnings("unchecked")
         ArrayList<TrackView> rows = (ArrayList<TrackView>) field(TracksTable.class, table, "tracksViews");
         rows.get(0).getPlay().setChecked(false);
         rows.get(1).getShowSheet().setChecked(false);
         rows.get(1).getInstrumentName().setSelection(40);
-        rows.get(0).getTranspose().setSelection(14);
+        Spinner transpose = rows.get(0).getTranspose();
+        ((HorizontalScrollView) table.getParent().getParent()).scrollTo(table.getWidth(), 0);
+        idle();
+        int[] at = new int[2];
+        transpose.getLocationOnScreen(at);
+        assertTrue(at[0] >= 0 && at[0] + transpose.getWidth() <= settings.getWindow().getDecorView().getWidth());
+        transpose.setSelection(14);
         ((Button) settings.findViewById(dcm.pianomidibleusb.R.id.btnConfirm)).performClick();
         idle();
         assertEquals(Collections.singletonList(0), MidiPlayer.getTrackToDisplay());
@@ -108,12 +132,9 @@ public class PlayTabTest extends AppTest {
 
     @Test
     public void waitModeWaitsForTheKeysOfEachChord() {
-        PlayMidiActivity.isWaitMode = true;
-        MidiPlayer.clearTrackToDisplay();
-        MidiPlayer.addTrackToDisplay(0);
-        MidiPlayer.clearTrackToSound();
-        MidiPlayer.addTrackToSound(1);
-        PlayMidiActivity.globalActivity.updateSettings();
+        SelectTrackActivity settings = trackSettings();
+        ((Switch) settings.findViewById(dcm.pianomidibleusb.R.id.switchWaitMode)).setChecked(true);
+        ((Button) settings.findViewById(dcm.pianomidibleusb.R.id.btnConfirm)).performClick();
         idle();
         MidiPlayer player = player();
         click(1);
@@ -166,13 +187,8 @@ public class PlayTabTest extends AppTest {
         assertTrue(chooser.getCurrentActivity().isFinishing());
     }
 
-    /** Presses the Play tab's Open button and starts the chooser it asks for. */
     private ChooseMidiActivity openChooser() {
-        click(0);
-        ChooseMidiActivity chooser = Robolectric.buildActivity(ChooseMidiActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
-        return chooser;
+        return startedBy(player().getChildAt(0), ChooseMidiActivity.class);
     }
 
     private static ListView tab(ChooseMidiActivity chooser, int index) {

@@ -4,10 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.Switch;
 
 import dcm.pianomidibleusb.AppTest;
 import dcm.pianomidibleusb.R;
 import dcm.pianomidibleusb.activity.PlayMidiActivity;
+import dcm.pianomidibleusb.activity.SelectTrackActivity;
 import dcm.pianomidibleusb.midiplayer.sheetmusic.MusicSymbol.EClef;
 
 import org.junit.Test;
@@ -75,20 +78,17 @@ public class SheetTest extends AppTest {
 
     @Test
     public void staffsAndClefsFollowTheTrackSettings() {
-        Bitmap two = draw(sheet());
-        assertEquals(10, staffLines(two));
+        assertEquals(10, staffLines(draw(sheet())));
 
-        PlayMidiActivity.isTwoStaff = false;
-        PlayMidiActivity.clef1 = EClef.Treble;
-        PlayMidiActivity.globalActivity.updateSettings();
+        SelectTrackActivity settings = startedBy(player().getChildAt(3), SelectTrackActivity.class);
+        ((Switch) settings.findViewById(R.id.switchTwoStaffs)).setChecked(false);
+        ((Spinner) settings.findViewById(R.id.spinnerClef1)).setSelection(EClef.Bass.ordinal());
+        settings.findViewById(R.id.btnConfirm).performClick();
         idle();
-        Bitmap treble = draw(sheet());
-        assertEquals(5, staffLines(treble));
-
-        PlayMidiActivity.clef1 = EClef.Bass;
-        PlayMidiActivity.globalActivity.updateSettings();
-        idle();
-        assertFalse(draw(sheet()).sameAs(treble));
+        assertEquals(5, staffLines(draw(sheet())));
+        @SuppressWarnings("unchecked")
+        ArrayList<Staff> staffs = (ArrayList<Staff>) field(SheetMusicView.class, sheet(), "staffs");
+        assertEquals(EClef.Bass, field(Staff.class, staffs.get(0), "clef"));
     }
 
     @Test
