@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,14 +31,7 @@ public class StartTest extends AppTest {
     @Test
     public void viewIntentOpensTheFileInThePlayTab() throws Exception {
         File file = new File(main.getCacheDir(), "Ode.mid");
-        try (InputStream in = main.getAssets().open("Ode to Joy -Beethoven.mid");
-             FileOutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        }
+        copyAsset("Ode to Joy -Beethoven.mid", file);
         PlayMidiActivity.title = null;
         MainActivity opened = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();

@@ -15,10 +15,8 @@ import dcm.pianomidibleusb.guicomponent.IconArrayAdapter;
 import dcm.pianomidibleusb.midiplayer.FileUri;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -108,19 +106,16 @@ public class FileSaveActivity extends ListActivity {
 		if (!name.toLowerCase().endsWith(".mid")) {
 			name += ".mid";
 		}
-		try {
-			InputStream in = openFileInput(RecActivity.PATH_REC_MIDI_TMP);
-			FileOutputStream out = new FileOutputStream(new File(directory, name));
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			out.close();
-		} catch (FileNotFoundException e) {
+		// The take is read as RecActivity reads it to play it.
+		byte[] take = new FileUri(Uri.parse(RecActivity.PATH_REC_MIDI_TMP), null).getData(this);
+		if (take == null) {
 			Toast.makeText(this, R.string.file_rec_not_found, Toast.LENGTH_SHORT).show();
 			return;
+		}
+		try {
+			FileOutputStream out = new FileOutputStream(new File(directory, name));
+			out.write(take);
+			out.close();
 		} catch (IOException e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			return;

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -210,15 +209,5 @@ public class PlayTabTest extends AppTest {
             items.add(list.getItemAtPosition(i));
         }
         throw new AssertionError(label + " not in " + items);
-    }
-
-    private void copyAsset(String asset, File to) throws IOException {
-        try (InputStream in = main.getAssets().open(asset); FileOutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        }
     }
 }

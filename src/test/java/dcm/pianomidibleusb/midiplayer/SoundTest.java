@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -84,13 +83,7 @@ public class SoundTest extends AppTest {
             out.write("RIFF but not a sound font".getBytes());
         }
         File real = new File(root, "real.sf2");
-        try (InputStream in = main.getAssets().open("soundGM.sf2"); FileOutputStream out = new FileOutputStream(real)) {
-            byte[] buffer = new byte[65536];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        }
+        copyAsset("soundGM.sf2", real);
         SoundFontFileExplorerActivity explorer = Robolectric.buildActivity(SoundFontFileExplorerActivity.class).setup().get();
         ListView list = explorer.getListView();
         click(list, "fake.sf2");
