@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +39,17 @@ public class StartTest extends AppTest {
         idle();
         assertEquals("Piano MIDI BLE USB [Ode.mid]", opened.getTitle().toString());
         assertEquals(2, PlayMidiActivity.midifile.getTracks().size());
+
+        File bad = new File(main.getCacheDir(), "bad.mid");
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("MThd but not a MIDI file".getBytes());
+        }
+        MainActivity refused = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad))).setup().get();
+        idle();
+        // The Play tab closes the app, and the piece opened before is not shown under the new name.
+        assertTrue(PlayMidiActivity.globalActivity.isFinishing());
+        assertEquals("Piano MIDI BLE USB", refused.getTitle().toString());
     }
 
     @Test

@@ -100,9 +100,9 @@ public class ChooseMidiActivity extends TabActivity {
 			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
 				init();
 			} else {
-				// When access is still missing, safeInit asks again, so the prompt repeats until
-				// it is granted.
-				safeInit();
+				// Without read access the chooser closes. Asking again here would loop for as
+				// long as the request is refused.
+				finish();
 			}
 		}
 	}

@@ -185,10 +185,10 @@ public class FileBrowserActivity extends ListActivity {
 					if (file.isDirectory()) {
 						// Folder URIs end in "/" and are labelled with their full path, while
 						// files show only their last segment.
-						Uri uri = Uri.parse("file://" + file.getAbsolutePath() + "/");
+						Uri uri = Uri.parse(Uri.fromFile(file) + "/");
 						folders.add(new FileUri(uri, uri.getPath()));
 					} else if (name.endsWith(".mid") || name.endsWith(".MID") || name.endsWith(".midi") || name.endsWith(".MIDI")) {
-						Uri uri = Uri.parse("file://" + file.getAbsolutePath());
+						Uri uri = Uri.fromFile(file);
 						files.add(new FileUri(uri, uri.getLastPathSegment()));
 					}
 				}

@@ -79,7 +79,7 @@ public class FileSaveActivity extends ListActivity {
 		if (files != null) {
 			for (File file : files) {
 				if (file.isDirectory()) {
-					Uri uri = Uri.parse("file://" + file.getAbsolutePath() + "/");
+					Uri uri = Uri.parse(Uri.fromFile(file) + "/");
 					folders.add(new FileUri(uri, uri.getPath()));
 				}
 			}

@@ -649,14 +649,22 @@ public class MainActivity extends AppCompatActivity
     private String getContentName(ContentResolver resolver, Uri uri)
     {
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0)
-        {
-            return cursor.getString(nameIndex);
-        }
-        else
+        if (cursor == null)
             return null;
+        try
+        {
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (cursor.moveToFirst() && nameIndex >= 0)
+            {
+                return cursor.getString(nameIndex);
+            }
+            else
+                return null;
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     @Override
@@ -704,7 +712,7 @@ public class MainActivity extends AppCompatActivity
         {
             playActIntent.setData(openUri);
             playActIntent.putExtra("MidiTitleID", openUri.getLastPathSegment());
-            newiData.putExtra("currentTab", 3);
+            getIntent().putExtra("currentTab", 2);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("isNewFile", true);
@@ -764,6 +772,8 @@ public class MainActivity extends AppCompatActivity
         // once.
         registerReceiver(jackIntentReceiver, intentFilter);
         super.onResume();
+        // The tab activities follow this one, as in an ActivityGroup.
+        localActivityManager.dispatchResume();
     }
 
     @Override
@@ -771,6 +781,14 @@ public class MainActivity extends AppCompatActivity
     {
         unregisterReceiver(jackIntentReceiver);
         super.onPause();
+        localActivityManager.dispatchPause(isFinishing());
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        localActivityManager.dispatchDestroy(isFinishing());
     }
 
 }

@@ -131,16 +131,16 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
             editor.apply();
         }
         
+        // A fresh load clears the per-track arrays before it reads the file, so that values
+        // chosen for a previous file are not applied to this one.
+        instruments = null;
+        tracksVolume = null;
+        tracksTranspose = null;
+
         loadFile(title);
         speed = 50;
         MidiPlayer.clearTrackToDisplay();
         MidiPlayer.clearTrackToSound();
-
-        // A fresh load clears the per-track arrays so that values chosen for a previous file are
-        // not applied to this one.
-        instruments = null;
-        tracksVolume = null;
-        tracksTranspose = null;
 
         // By default every track is both displayed and sounded.
         if(midifile!=null && midifile.getTracks()!=null) {
@@ -152,7 +152,7 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
         }
     }
 
-    private void loadFile(String title) {
+    private synchronized void loadFile(String title) {
 
         FileUri file = new FileUri(uri, title);
         byte[] data;
@@ -163,8 +163,9 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
             midifile = new MidiFile(data, title);
         }
         catch (MidiFileException e) {
-            // If the file cannot be parsed, the activity finishes and options and midiCRC keep
-            // their previous values.
+            // If the file cannot be parsed, the activity finishes and nothing is displayed:
+            // midifile is cleared, while options and midiCRC keep their previous values.
+            midifile = null;
             finish();
             return;
         }
@@ -212,7 +213,7 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
         }
     }
 
-    private void displaySheet(boolean isisLoadFile) {
+    private synchronized void displaySheet(boolean isisLoadFile) {
 
         // When reloading, the previous player, sheet and keyboard views are removed first so the
         // views added below are not duplicated.
@@ -390,7 +391,8 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
         progressDialog.show();
 
         // File reading and parsing run on a background thread. All view work happens in
-        // onPostExecute on the UI thread.
+        // onPostExecute on the UI thread. loadFile and displaySheet hold this activity's lock, so
+        // the views are never built from a file or options that a later load is still setting.
         new AsyncTask<Void, Void, Void>(){
 
             @Override
@@ -404,6 +406,11 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
             }
 
             @Override protected void onPostExecute(Void v) {
+                // A file that did not parse has finished the activity, so nothing is shown.
+                if (midifile == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
 
                 // The flag is read and then cleared straight away, so the per-file reset below
                 // runs only once for each time the flag is set to true.

@@ -101,6 +101,12 @@ class ScanMidiFiles extends AsyncTask<Integer, Integer, ArrayList<FileUri>> {
     @Override
     protected void onCancelled() {
         activity = null;
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+        catch (Exception e) {}
     }
 
     /**
@@ -125,7 +131,7 @@ class ScanMidiFiles extends AsyncTask<Integer, Integer, ArrayList<FileUri>> {
             if (isCancelled()) return;
             // Matching is case-sensitive, so only names ending in ".mid", ".MID" or ".midi" count.
             if (file.getName().endsWith(".mid") || file.getName().endsWith(".MID") || file.getName().endsWith(".midi")) {
-                Uri uri = Uri.parse("file://" + file.getAbsolutePath());
+                Uri uri = Uri.fromFile(file);
                 // The last path segment is the file name.
                 String path = uri.getLastPathSegment();
                 FileUri f = new FileUri(uri, path);

@@ -83,10 +83,9 @@ public class SelectTrackActivity extends AppCompatActivity {
                     @Override
                     public void onProgressChanged(SeekBar seekBar,
                                                   int progress, boolean fromUser) {
-                        // The integer division runs first, so the label moves in steps of 0.1:
-                        // progress 57 gives pg 5 and "x1.00".
-                        int pg = Math.round(progress/10);
-                        speedText.setText(getString(R.string.speed).concat(" x").concat(String.format("%.2f", 0.5 + pg/10.) ));
+                        // The label shows the speed that is stored, as the initial label does:
+                        // progress 57 gives "x1.07".
+                        speedText.setText(getString(R.string.speed).concat(" x").concat(String.format("%.2f", 0.5 + progress/100.) ));
                     }
                 });
 
@@ -207,16 +206,17 @@ public class SelectTrackActivity extends AppCompatActivity {
         else if (switchOutput.isChecked() && !ConnectionActivity.isConnectMIDIDevice() && !tracksTable.isNoTrackPlay())
             showAlertOutputOnInstrumentWitoutConnection();
         else {
-            // The checkbox is kept in the package-named private preferences, not in the default
-            // preferences that SettingsActivity uses.
-            SharedPreferences.Editor editor = this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
-            editor.putBoolean("ShowSettingMidi", cbAlwaysShow.isChecked());
-            editor.apply();
             setSettingAndPlay();
         }
     }
 
     private void setSettingAndPlay () {
+        // The checkbox is kept in the package-named private preferences, not in the default
+        // preferences that SettingsActivity uses. It is saved on every way out of this screen,
+        // the warning about a missing connection included.
+        SharedPreferences.Editor editor = this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
+        editor.putBoolean("ShowSettingMidi", cbAlwaysShow.isChecked());
+        editor.apply();
         PlayMidiActivity.speed = seekBarSpeed.getProgress();
 
         tracksTable.setSelectedTrack();

@@ -62,12 +62,14 @@ public class SoundFontFileExplorerActivity extends ListActivity {
         super.onResume();
 
         // The permission is checked on every resume. When it is missing, the directory is loaded
-        // later from onRequestPermissionsResult instead of here.
+        // later from onRequestPermissionsResult instead of here. After a refusal the explorer is
+        // finishing and does not ask again.
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                if (!isFinishing())
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                 return;
             } else {
                 initLoadDir();
@@ -90,6 +92,8 @@ public class SoundFontFileExplorerActivity extends ListActivity {
                             == PackageManager.PERMISSION_GRANTED) {
 
                         initLoadDir();
+                    } else {
+                        finish();
                     }
                 }
         }
@@ -197,14 +201,14 @@ public class SoundFontFileExplorerActivity extends ListActivity {
                         if (file.isDirectory()) {
                             // Folder URIs end in "/" and are shown by full path. Sound font files
                             // are shown by their last path segment only.
-                            Uri uri = Uri.parse("file://" + file.getAbsolutePath() + "/");
+                            Uri uri = Uri.parse(Uri.fromFile(file) + "/");
 
                             folderList.add(new FileUri(uri, uri.getPath()));
                         } else {
                             // Only an all-lowercase or all-uppercase extension matches, so a name
                             // like "piano.Sf2" is not listed.
                             if (name.endsWith(".sf2") || name.endsWith(".SF2")) {
-                                Uri uri = Uri.parse("file://" + file.getAbsolutePath());
+                                Uri uri = Uri.fromFile(file);
                                 dmmList.add(new FileUri(uri, uri.getLastPathSegment()));
                             }
                         }

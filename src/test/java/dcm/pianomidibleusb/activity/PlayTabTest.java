@@ -3,6 +3,7 @@ package dcm.pianomidibleusb.activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
@@ -156,7 +157,7 @@ public class PlayTabTest extends AppTest {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
         copyAsset("Fur Elise -Beethoven.mid", new File(music, "elise.mid"));
-        copyAsset("Ode to Joy -Beethoven.mid", new File(music, "ode.mid"));
+        copyAsset("Ode to Joy -Beethoven.mid", new File(music, "ode #2.mid"));
         try (FileOutputStream out = new FileOutputStream(new File(music, "bad.mid"))) {
             out.write("this is not a MIDI file".getBytes());
         }
@@ -181,9 +182,31 @@ public class PlayTabTest extends AppTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(error).getMessage().toString().startsWith("Cannot open the MIDI file bad.mid"));
         assertFalse(chooser.getCurrentActivity().isFinishing());
-        pick(all, "ode.mid");
-        assertEquals("Piano MIDI BLE USB [ode.mid]", main.getTitle().toString());
+        pick(all, "ode #2.mid");
+        assertEquals("Piano MIDI BLE USB [ode #2.mid]", main.getTitle().toString());
         assertTrue(chooser.getCurrentActivity().isFinishing());
+    }
+
+    @Test
+    public void chooserClosesWhenReadAccessIsRefused() {
+        ChooseMidiActivity chooser = openChooser();
+        chooser.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(chooser.isFinishing());
+    }
+
+    /** The tab activities follow the main window: leaving the app pauses the piece. */
+    @Test
+    public void playTabPausesWithTheApp() {
+        assertTrue(currentTab().isResumed());
+        MidiPlayer player = player();
+        click(1);
+        advance(700);
+        controller.pause();
+        assertFalse(currentTab().isResumed());
+        int paused = player.getCurrentPulse();
+        advance(500);
+        assertEquals(paused, player.getCurrentPulse());
     }
 
     private ChooseMidiActivity openChooser() {

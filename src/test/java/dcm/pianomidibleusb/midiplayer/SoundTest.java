@@ -2,6 +2,7 @@ package dcm.pianomidibleusb.midiplayer;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -95,6 +96,14 @@ public class SoundTest extends AppTest {
         assertTrue(Arrays.asList(MainActivity.getSoundFontEntry()).contains("real.sf2"));
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(explorer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void soundFontExplorerClosesWhenReadAccessIsRefused() {
+        SoundFontFileExplorerActivity explorer = Robolectric.buildActivity(SoundFontFileExplorerActivity.class).setup().get();
+        explorer.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(explorer.isFinishing());
     }
 
     private static void click(ListView list, String name) {
