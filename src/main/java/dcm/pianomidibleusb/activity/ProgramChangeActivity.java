@@ -714,7 +714,7 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
      * get a button. The returned bar already holds the buttons, so callers that move them to
      * another bar must detach them first.
      */
-    private ProgramChangeBar getInitPCBar()
+    private synchronized ProgramChangeBar getInitPCBar()
     {
         buttonsPC.clear();
 
@@ -826,7 +826,8 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
                         {
                             if (d.getControlChange() == function)
                             {
-                                d.setValue(value);
+                                // The sliders run 0..100, the controller 0..127.
+                                d.setValue(Converter.convertFrom127To100(value));
                                 break;
                             }
                         }
@@ -840,9 +841,10 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
 
     /**
      * Highlights the first PC button whose default program equals program. Buttons are recoloured
-     * on the UI thread, so this can be called from MIDI input callbacks.
+     * on the UI thread, so this can be called from MIDI input callbacks; the list is read under
+     * the same lock that getInitPCBar holds while it rebuilds it.
      */
-    public void setSelectedButtonPC(final int program)
+    public synchronized void setSelectedButtonPC(final int program)
     {
 
         if (buttonsPC == null)

@@ -164,9 +164,9 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
      */
     private void stopRecAndPlay()
     {
-        // Does nothing when already STOPPED. Otherwise it stops the player and, if a take is
-        // running, finishes it through endRec.
-        if (state != STOPPED)
+        // Does nothing when already STOPPED and no take is running. Otherwise it stops the player
+        // and, if a take is running, finishes it through endRec.
+        if (state != STOPPED || isRec)
         {
             state = STOPPED;
             // player stays null until the first playRec.
@@ -202,92 +202,96 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
         buttonRec.setBackgroundColor(getWindow().getDecorView().getSolidColor());
         metronome.pause();
         boolean exit = true;
-        // A list holding at most the count-in Note Off has nothing to save. No file is written and
-        // haveRec is left unchanged. isRec and the metronome have already been stopped above.
-        if (midiEvents.size() <= 1)
+        // The MIDI input threads add to the list under its lock, so the take is closed under it.
+        synchronized (midiEvents)
         {
-            return;
-        }
-        // 0x90 (-112 as a signed byte) is Note On. A take with only controller or program events
-        // is discarded the same way as an empty one.
-        for (MidiEvent event : midiEvents)
-        {
-            //Note On
-            if (event.getEventFlag() == -112)
+            // A list holding at most the count-in Note Off has nothing to save. No file is written and
+            // haveRec is left unchanged. isRec and the metronome have already been stopped above.
+            if (midiEvents.size() <= 1)
             {
-                exit = false;
-                break;
+                return;
             }
-        }
-        if (exit)
-        {
-            return;
-        }
-        spinnerTempoIndex = spinnerTempo.getSelectedItemPosition();
-        ArrayList<ArrayList<MidiEvent>> eventsLists = new ArrayList<>();
-        MidiEvent timeSignatureEvent = new MidiEvent();
-        //Meta evento Time Signature
-        timeSignatureEvent.setEventFlag((byte) -1);
-        timeSignatureEvent.setMetaEvent((byte) 88);
-        timeSignatureEvent.setNumerator((byte) ARRAY_NUMERATOR[spinnerTempoIndex]);
-        //Il denominatore viene espresso come 2 elevato alla denominatore indicato nel metaevento
-        double b = ARRAY_DENOMINATOR[spinnerTempoIndex];
-        // Worked values: a denominator of 2 is stored as 1, 4 as 2, and 8 as 3.
-        byte denom = (byte) (Math.log(b) / Math.log(2));
-        timeSignatureEvent.setDenominator(denom);
-        timeSignatureEvent.setMetaLength(4);
-        //Microsecondi per semiminima
-        int tempo = 60000000 / bpm;
-        // Worked values: 120 bpm gives 60000000 / 120 = 500000 microseconds, and 500 bpm gives
-        // 120000. bpm is at least 1 here because the dialog clamps typed values to 1-500 and uses
-        // 120 for an empty field.
-        MidiEvent tempoEvent = MidiFile.createTempoEvent(tempo);
-        // The header events go in at fixed positions 0 to 3, ahead of the recorded ones, in this
-        // order: time signature, tempo, program change, text. Recorded events keep their own
-        // deltas, so the first played note is timed relative to this header.
-        midiEvents.add(0, timeSignatureEvent);
-        midiEvents.add(1, tempoEvent);
-        //Strumento
-        MidiEvent midiEvent = new MidiEvent();
-        // Uses the current output channel. The OK handler in the parameter dialog has already
-        // moved it to index 9 when percussion was chosen.
-        midiEvent.setChannel((byte) MainActivity.usbBleChannelOutNumber);
-        midiEvent.setEventFlag((byte) -64);
-        midiEvent.setInstrumentNumber((byte) recInstrument);
-        midiEvents.add(2, midiEvent);
-        //Evento testuale
-        MidiEvent textEvent = new MidiEvent();
-        textEvent.setEventFlag((byte) -1);
-        textEvent.setMetaEvent((byte) 2);
-        // The meta length is the byte count of the encoded text, not its character count.
-        byte[] text = getString(R.string.generated_with).getBytes();
-        textEvent.setMetaLength(text.length);
-        textEvent.setValue(text);
-        midiEvents.add(3, textEvent);
-        // The list itself, not a copy, is the only track, so the clear() below must stay after the
-        // write.
-        eventsLists.add(midiEvents);
-        try
-        {
-            // openFileOutput takes a bare file name and rejects '/'. The backslash is not a
-            // separator on Android, so this is one file with that literal name in the app's
-            // private files directory. playRec and copy read it back under the same name.
-            FileOutputStream fileOutputStream = openFileOutput(PATH_REC_MIDI_TMP, MODE_PRIVATE);
+            // 0x90 (-112 as a signed byte) is Note On. A take with only controller or program events
+            // is discarded the same way as an empty one.
+            for (MidiEvent event : midiEvents)
+            {
+                //Note On
+                if (event.getEventFlag() == -112)
+                {
+                    exit = false;
+                    break;
+                }
+            }
+            if (exit)
+            {
+                return;
+            }
+            spinnerTempoIndex = spinnerTempo.getSelectedItemPosition();
+            ArrayList<ArrayList<MidiEvent>> eventsLists = new ArrayList<>();
+            MidiEvent timeSignatureEvent = new MidiEvent();
+            //Meta evento Time Signature
+            timeSignatureEvent.setEventFlag((byte) -1);
+            timeSignatureEvent.setMetaEvent((byte) 88);
+            timeSignatureEvent.setNumerator((byte) ARRAY_NUMERATOR[spinnerTempoIndex]);
+            //Il denominatore viene espresso come 2 elevato alla denominatore indicato nel metaevento
+            double b = ARRAY_DENOMINATOR[spinnerTempoIndex];
+            // Worked values: a denominator of 2 is stored as 1, 4 as 2, and 8 as 3.
+            byte denom = (byte) (Math.log(b) / Math.log(2));
+            timeSignatureEvent.setDenominator(denom);
+            timeSignatureEvent.setMetaLength(4);
+            //Microsecondi per semiminima
+            int tempo = 60000000 / bpm;
+            // Worked values: 120 bpm gives 60000000 / 120 = 500000 microseconds, and 500 bpm gives
+            // 120000. bpm is at least 1 here because the dialog clamps typed values to 1-500 and uses
+            // 120 for an empty field.
+            MidiEvent tempoEvent = MidiFile.createTempoEvent(tempo);
+            // The header events go in at fixed positions 0 to 3, ahead of the recorded ones, in this
+            // order: time signature, tempo, program change, text. Recorded events keep their own
+            // deltas, so the first played note is timed relative to this header.
+            midiEvents.add(0, timeSignatureEvent);
+            midiEvents.add(1, tempoEvent);
+            //Strumento
+            MidiEvent midiEvent = new MidiEvent();
+            // Uses the current output channel. The OK handler in the parameter dialog has already
+            // moved it to index 9 when percussion was chosen.
+            midiEvent.setChannel((byte) MainActivity.usbBleChannelOutNumber);
+            midiEvent.setEventFlag((byte) -64);
+            midiEvent.setInstrumentNumber((byte) recInstrument);
+            midiEvents.add(2, midiEvent);
+            //Evento testuale
+            MidiEvent textEvent = new MidiEvent();
+            textEvent.setEventFlag((byte) -1);
+            textEvent.setMetaEvent((byte) 2);
+            // The meta length is the byte count of the encoded text, not its character count.
+            byte[] text = getString(R.string.generated_with).getBytes();
+            textEvent.setMetaLength(text.length);
+            textEvent.setValue(text);
+            midiEvents.add(3, textEvent);
+            // The list itself, not a copy, is the only track, so the clear() below must stay after the
+            // write.
+            eventsLists.add(midiEvents);
             try
             {
-                MidiFile.writeEvents(fileOutputStream, eventsLists, 1, PPQ);
-            } catch (IOException e)
+                // openFileOutput takes a bare file name and rejects '/'. The backslash is not a
+                // separator on Android, so this is one file with that literal name in the app's
+                // private files directory. playRec and copy read it back under the same name.
+                FileOutputStream fileOutputStream = openFileOutput(PATH_REC_MIDI_TMP, MODE_PRIVATE);
+                try
+                {
+                    MidiFile.writeEvents(fileOutputStream, eventsLists, 1, PPQ);
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            } catch (FileNotFoundException e)
             {
                 e.printStackTrace();
             }
-        } catch (FileNotFoundException e)
-        {
-            e.printStackTrace();
+            // Also reached when opening or writing the file threw, since both exceptions are only
+            // printed.
+            haveRec = true;
+            midiEvents.clear();
         }
-        // Also reached when opening or writing the file threw, since both exceptions are only
-        // printed.
-        haveRec = true;
-        midiEvents.clear();
     }
 
     /**
@@ -340,10 +344,9 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
                     @Override
                     public void onClick(View v)
                     {
-                        // Blocks a new take while the last player still reports PLAYING in either
-                        // of its states. When the shared state itself is PLAYING this check is
-                        // skipped.
-                        if (state != PLAYING && player != null && (player.getState() == PLAYING || player.getPlayState() == PLAYING))
+                        // Blocks a new take while the shared state or the last player reports
+                        // PLAYING in either of its states.
+                        if (state == PLAYING || player != null && (player.getState() == PLAYING || player.getPlayState() == PLAYING))
                         {
                             showAlertPlayingInProgress();
                             return;
@@ -369,8 +372,8 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
                     public void onClick(View v)
                     {
                         // Saving during a take closes it here instead of through endRec. Only the
-                        // time signature is inserted (no tempo, program or text event), there is
-                        // no Note On check, and haveRec is not set.
+                        // time signature and the tempo are inserted (no program or text event),
+                        // there is no Note On check, and haveRec is not set.
                         if (isRec)
                         {
                             isRec = false;
@@ -390,27 +393,32 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
                             timeSignatureEvent.setDenominator(denom);
                             timeSignatureEvent.setMetaLength(4);
 
-                            // Index 0 puts the time signature ahead of every recorded event.
-                            midiEvents.add(0, timeSignatureEvent);
-
-                            eventsLists.add(RecActivity.midiEvents);
-                            try
+                            synchronized (midiEvents)
                             {
-                                FileOutputStream fileOutputStream = openFileOutput(PATH_REC_MIDI_TMP, MODE_PRIVATE);
+                                // Index 0 puts the time signature ahead of every recorded event, and
+                                // the tempo of the take's bpm follows it, as in endRec.
+                                midiEvents.add(0, timeSignatureEvent);
+                                midiEvents.add(1, MidiFile.createTempoEvent(60000000 / bpm));
+
+                                eventsLists.add(RecActivity.midiEvents);
                                 try
                                 {
-                                    MidiFile.writeEvents(fileOutputStream, eventsLists, 1, PPQ);
-                                } catch (IOException e)
+                                    FileOutputStream fileOutputStream = openFileOutput(PATH_REC_MIDI_TMP, MODE_PRIVATE);
+                                    try
+                                    {
+                                        MidiFile.writeEvents(fileOutputStream, eventsLists, 1, PPQ);
+                                    } catch (IOException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
+                                } catch (FileNotFoundException e)
                                 {
                                     e.printStackTrace();
                                 }
-                            } catch (FileNotFoundException e)
-                            {
-                                e.printStackTrace();
+                                // Cleared only after the write, because eventsLists holds this same
+                                // list.
+                                midiEvents.clear();
                             }
-                            // Cleared only after the write, because eventsLists holds this same
-                            // list.
-                            midiEvents.clear();
                             startFileBrowserSaveActivity();
                         }
                         else if (haveRec)
@@ -544,7 +552,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
                     // Appended whether or not a take is running. The list is cleared when the
                     // parameter dialog opens and again on OK, so earlier presses never reach a
                     // take.
-                    midiEvents.add(midiEvent);
+                    synchronized (midiEvents) { midiEvents.add(midiEvent); }
 
                     // With Android playback the local synth plays the event. Otherwise the message
                     // goes to the connected device on all channels, and the local synth is used
@@ -673,7 +681,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
                     //Tempo evento
                     midiEvent.setDeltaTime(computeDeltaTime());
                     midiEvent.setControlValue((byte) value);
-                    midiEvents.add(midiEvent);
+                    synchronized (midiEvents) { midiEvents.add(midiEvent); }
                     MainActivity.globalMainActivity.updateControl(cc, value);
                 }
             });
@@ -753,7 +761,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
             midiEvent.setNoteNumber((byte) note);
             midiEvent.setVelocity((byte) velocity);
             midiEvent.setChannel((byte) channel);
-            midiEvents.add(midiEvent);
+            synchronized (midiEvents) { midiEvents.add(midiEvent); }
             if (MainActivity.isPlayOnAndroid)
             {
                 //Play
@@ -783,7 +791,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
             midiEvent.setNoteNumber((byte) note);
             midiEvent.setVelocity((byte) velocity);
             midiEvent.setChannel((byte) channel);
-            midiEvents.add(midiEvent);
+            synchronized (midiEvents) { midiEvents.add(midiEvent); }
             if (MainActivity.isPlayOnAndroid)
             {
                 //Play
@@ -818,7 +826,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
             midiEvent.setControlNumber((byte) controlNumber);
             midiEvent.setControlValue((byte) controlValue);
             midiEvent.setDeltaTime(computeDeltaTime());
-            midiEvents.add(midiEvent);
+            synchronized (midiEvents) { midiEvents.add(midiEvent); }
             if (MainActivity.isPlayOnAndroid)
             {
                 //Play
@@ -837,9 +845,10 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
         {
             MidiEvent midiEvent = new MidiEvent();
             midiEvent.setEventFlag((byte) -64);
+            midiEvent.setChannel((byte) channel);
             midiEvent.setInstrumentNumber((byte) programNumber);
             midiEvent.setDeltaTime(computeDeltaTime());
-            midiEvents.add(midiEvent);
+            synchronized (midiEvents) { midiEvents.add(midiEvent); }
             if (MainActivity.isPlayOnAndroid)
             {
                 MidiPlayerRuntime.changeInstrument(channel, programNumber);
@@ -984,11 +993,11 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
         public void onMidiNoteOff(BleMidiInputDevice midiDevice, int channel, int note, int velocity)
         {
             MidiEvent midiEvent = new MidiEvent();
-            // On an empty list the delta is set to 0 directly, without computeDeltaTime, so this
-            // event does not set prevTime.
+            // On an empty list the delta is 0. computeDeltaTime gives that too and also sets
+            // prevTime, so the next event is timed from this one.
             if (midiEvents.size() == 0)
             {
-                midiEvent.setDeltaTime(0);
+                midiEvent.setDeltaTime(computeDeltaTime());
             }
             else
             {
@@ -998,7 +1007,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
             midiEvent.setNoteNumber((byte) note);
             midiEvent.setVelocity((byte) velocity);
             midiEvent.setChannel((byte) channel);
-            midiEvents.add(midiEvent);
+            synchronized (midiEvents) { midiEvents.add(midiEvent); }
             if (MainActivity.isPlayOnAndroid)
             {
                 MidiPlayerRuntime.play(midiEvent);
@@ -1026,7 +1035,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
             midiEvent.setNoteNumber((byte) note);
             midiEvent.setVelocity((byte) velocity);
             midiEvent.setChannel((byte) channel);
-            midiEvents.add(midiEvent);
+            synchronized (midiEvents) { midiEvents.add(midiEvent); }
             if (MainActivity.isPlayOnAndroid)
             {
                 MidiPlayerRuntime.play(midiEvent);
@@ -1060,7 +1069,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
             midiEvent.setControlNumber((byte) controlNumber);
             midiEvent.setControlValue((byte) controlValue);
             midiEvent.setDeltaTime(computeDeltaTime());
-            midiEvents.add(midiEvent);
+            synchronized (midiEvents) { midiEvents.add(midiEvent); }
             if (MainActivity.isPlayOnAndroid)
             {
                 MidiPlayerRuntime.play(midiEvent);
@@ -1076,9 +1085,10 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
         {
             MidiEvent midiEvent = new MidiEvent();
             midiEvent.setEventFlag((byte) -64);
+            midiEvent.setChannel((byte) channel);
             midiEvent.setInstrumentNumber((byte) programNumber);
             midiEvent.setDeltaTime(computeDeltaTime());
-            midiEvents.add(midiEvent);
+            synchronized (midiEvents) { midiEvents.add(midiEvent); }
             if (MainActivity.isPlayOnAndroid)
             {
                 MidiPlayerRuntime.changeInstrument(channel, programNumber);
@@ -1295,7 +1305,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
         }
         isShowRecDialog = true;
         // Drops events captured since the last take, such as controller presses and notes.
-        RecActivity.midiEvents.clear();
+        synchronized (midiEvents) { RecActivity.midiEvents.clear(); }
         View recParamLayout = getLayoutInflater().inflate(R.layout.rec_param_layout, null);
         spinnerTempo = (Spinner) recParamLayout.findViewById(R.id.spinnerTempo);
         editTextBpm = (EditText) recParamLayout.findViewById(R.id.bpm);
@@ -1352,8 +1362,8 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
                     {
                         int pos = editTextBpm.getSelectionStart();
                         editTextBpm.setText(String.valueOf(500));
-                        // The cursor keeps its position, limited to the text length.
-                        pos = (pos >= charSequence.toString().length()) ? charSequence.toString().length() : pos;
+                        // The cursor keeps its position, limited to the new text's length.
+                        pos = (pos >= editTextBpm.getText().toString().length()) ? editTextBpm.getText().toString().length() : pos;
                         editTextBpm.setSelection(pos);
                     }
                 } catch (NumberFormatException ignore)
@@ -1447,7 +1457,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
 
                         // Cleared again, so events from while the dialog was open are not part of
                         // the take.
-                        RecActivity.midiEvents.clear();
+                        synchronized (midiEvents) { RecActivity.midiEvents.clear(); }
                         String bpmText = String.valueOf(editTextBpm.getText());
                         if (!bpmText.equals(""))
                         {
@@ -1553,7 +1563,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
                                             midiEvent.setVelocity((byte) 0);
                                             midiEvent.setChannel((byte) MainActivity.usbBleChannelOutNumber);
                                             midiEvent.setDeltaTime(computeDeltaTime());
-                                            midiEvents.add(midiEvent);
+                                            synchronized (midiEvents) { midiEvents.add(midiEvent); }
                                         }
                                     }
                                 }
@@ -1675,6 +1685,8 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
             {
                 showAlertMidiFileError();
             }
+            // Nothing plays, so a later tap on play may try again.
+            state = STOPPED;
             return;
         }
         MidiOptions options = new MidiOptions(midiFile);
@@ -1906,7 +1918,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
             Uri fileUri = FileProvider.getUriForFile(this, "dcm.pianomidibleusb.provider", new File(path));
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " app");
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareRecMessage));
@@ -1931,12 +1943,12 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
     public void copy(File dst) throws IOException
     {
         // Opens the same private file name that endRec writes.
-        FileInputStream in = openFileInput(PATH_REC_MIDI_TMP);
-        FileOutputStream out = new FileOutputStream(dst);
-        FileChannel inChannel = in.getChannel();
-        FileChannel outChannel = out.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        in.close();
-        out.close();
+        try (FileInputStream in = openFileInput(PATH_REC_MIDI_TMP);
+             FileOutputStream out = new FileOutputStream(dst))
+        {
+            FileChannel inChannel = in.getChannel();
+            FileChannel outChannel = out.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 }

@@ -895,7 +895,7 @@ public class KeyboardView extends View
 					midiEvent.setNoteNumber((byte) notenumber);
 					midiEvent.setVelocity((byte) velocity);
 					midiEvent.setChannel((byte) MainActivity.usbBleChannelOutNumber);
-					RecActivity.midiEvents.add(midiEvent);
+					synchronized (RecActivity.midiEvents) { RecActivity.midiEvents.add(midiEvent); }
 					if (MainActivity.isPlayOnAndroid == true ||
 							ConnectionActivity.sendMidiNoteOn(notenumber, velocity)
 									== false) {
@@ -920,7 +920,7 @@ public class KeyboardView extends View
 					midiEvent.setNoteNumber((byte) notenumber);
 					midiEvent.setVelocity((byte) velocity);
 					midiEvent.setChannel((byte) MainActivity.usbBleChannelOutNumber);
-					RecActivity.midiEvents.add(midiEvent);
+					synchronized (RecActivity.midiEvents) { RecActivity.midiEvents.add(midiEvent); }
 
 					noteForFinger[finger] = -1;
 					noteStatus[notenumber] = 0;
@@ -956,7 +956,7 @@ public class KeyboardView extends View
 					midiEvent.setNoteNumber((byte) oldnote);
 					midiEvent.setVelocity((byte) velocity);
 					midiEvent.setChannel((byte) MainActivity.usbBleChannelOutNumber);
-					RecActivity.midiEvents.add(midiEvent);
+					synchronized (RecActivity.midiEvents) { RecActivity.midiEvents.add(midiEvent); }
 
 					MidiEvent midiEventOn = new MidiEvent();
 					// A delta time of 0 records the new note at the same instant as the note off
@@ -966,7 +966,7 @@ public class KeyboardView extends View
 					midiEventOn.setNoteNumber((byte) newnote);
 					midiEventOn.setVelocity((byte) 64);
 					midiEventOn.setChannel((byte) MainActivity.usbBleChannelOutNumber);
-					RecActivity.midiEvents.add(midiEventOn);
+					synchronized (RecActivity.midiEvents) { RecActivity.midiEvents.add(midiEventOn); }
 
 					if (MainActivity.isPlayOnAndroid == true ||
 							ConnectionActivity.
@@ -990,7 +990,7 @@ public class KeyboardView extends View
 					midiEvent.setNoteNumber((byte) newnote);
 					midiEvent.setVelocity((byte) 64);
 					midiEvent.setChannel((byte) MainActivity.usbBleChannelOutNumber);
-					RecActivity.midiEvents.add(midiEvent);
+					synchronized (RecActivity.midiEvents) { RecActivity.midiEvents.add(midiEvent); }
 
 					if (MainActivity.isPlayOnAndroid == true ||
 							ConnectionActivity.sendMidiNoteOn(newnote, velocity)

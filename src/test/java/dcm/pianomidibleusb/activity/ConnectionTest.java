@@ -103,6 +103,17 @@ public class ConnectionTest extends AppTest {
         sent = ConnectionActivity.midiOutputDevice.getSentBytes();
         byte[] last = java.util.Arrays.copyOfRange(sent, sent.length - 8, sent.length);
         assertArrayEquals(new byte[] {(byte) 0xB0, 0, 0, (byte) 0xB0, 32, 0, (byte) 0xC0, (byte) number}, last);
+
+        // The volume slider runs 0..100 and sends what it shows: controller value 64 moves it to
+        // 50, which goes out as 63 on every channel.
+        int before = sent.length;
+        ConnectionActivity.midiInputDevice.receive(new byte[] {(byte) 0xB0, 7, 64});
+        idle();
+        sent = ConnectionActivity.midiOutputDevice.getSentBytes();
+        assertEquals(before + 16 * 3, sent.length);
+        for (int i = before; i < sent.length; i += 3) {
+            assertArrayEquals(new byte[] {7, 63}, java.util.Arrays.copyOfRange(sent, i + 1, i + 3));
+        }
     }
 
     @Test

@@ -46,17 +46,23 @@ public class RecTest extends AppTest {
         synth = softSynthesizer();
     }
 
-    /** Records one note played on the on-screen keyboard and returns its number. */
-    private int recordTake(boolean metronome) throws InterruptedException {
+    /** Opens the take's dialog with the given bpm, an empty one meaning 120, and starts the take. */
+    private void startTake(boolean metronome, String bpm) {
         rec.findViewById(R.id.imageViewRec).performClick();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.bpm)).setText(bpm);
         ((Switch) dialog.findViewById(R.id.switchMetronome)).setChecked(metronome);
         dialog.findViewById(R.id.ok).performClick();
         idle();
         if (metronome) {
             advance(2500);
         }
+    }
+
+    /** Records one note played on the on-screen keyboard and returns its number. */
+    private int recordTake(boolean metronome) throws InterruptedException {
+        startTake(metronome, "");
         KeyboardView keyboard = (KeyboardView) rec.findViewById(R.id.piano);
         keyboard.draw(new Canvas(Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888)));
         touch(keyboard, MotionEvent.ACTION_DOWN, keyboard.getWidth() / 2f, keyboard.getHeight() * 0.9f);
@@ -103,6 +109,41 @@ public class RecTest extends AppTest {
         MidiFile file = new MidiFile(Files.readAllBytes(saved.toPath()), saved.getName());
         assertEquals(note, file.getTracks().get(0).getNotes().get(0).getNumber());
         assertEquals(500000, file.getMidiTime().getTime());
+    }
+
+    @Test
+    public void takeSavedWhileRecordingKeepsItsTempo() throws Exception {
+        rec.findViewById(R.id.imageViewRec).performClick();
+        idle();
+        EditText bpm = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bpm);
+        bpm.setText("500");
+        bpm.setSelection(3);
+        // A fourth digit typed at the end is clamped back to 500.
+        bpm.getText().insert(3, "0");
+        assertEquals("500", bpm.getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel).performClick();
+        idle();
+
+        startTake(false, "60");
+        KeyboardView keyboard = (KeyboardView) rec.findViewById(R.id.piano);
+        keyboard.draw(new Canvas(Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(keyboard, MotionEvent.ACTION_DOWN, keyboard.getWidth() / 2f, keyboard.getHeight() * 0.9f);
+        touch(keyboard, MotionEvent.ACTION_UP, keyboard.getWidth() / 2f, keyboard.getHeight() * 0.9f);
+        rec.findViewById(R.id.imageViewSave).performClick();
+        FileSaveActivity saver = Robolectric.buildActivity(FileSaveActivity.class, shadowOf(rec).getNextStartedActivity()).setup().get();
+        ((EditText) saver.findViewById(R.id.fileName)).setText("slow take");
+        saver.findViewById(R.id.btnSave).performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "slow take.mid");
+        assertEquals(1000000, new MidiFile(Files.readAllBytes(saved.toPath()), saved.getName()).getMidiTime().getTime());
+    }
+
+    @Test
+    public void playWithoutATakeSaysSoAndCanBeTappedAgain() {
+        rec.deleteFile(RecActivity.PATH_REC_MIDI_TMP);
+        rec.findViewById(R.id.imagePlayRec).performClick();
+        idle();
+        assertEquals("No recording has been made yet.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(RecActivity.STOPPED, RecActivity.state);
     }
 
     @Test
