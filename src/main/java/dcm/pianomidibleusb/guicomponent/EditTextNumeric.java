@@ -27,9 +27,12 @@ public class EditTextNumeric extends EditText {
         setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // An empty field is refilled with the default only when it loses focus.
+                // An empty field is refilled with the default only when it loses focus, and a value
+                // below the minimum is raised to it then.
                 if(!hasFocus&&getText().toString().isEmpty()){
                     setText(String.valueOf(EditTextNumeric.this.defaultValue));
+                } else if (!hasFocus && getValue() < minValue) {
+                    setText(String.valueOf(minValue));
                 }
             }
         });
@@ -38,8 +41,10 @@ public class EditTextNumeric extends EditText {
     @Override
     protected void onTextChanged(CharSequence text,
                                  int start, int lengthBefore, int lengthAfter) {
-        // Each keystroke is checked, so with min 10 a first digit "1" becomes "10" at once. The
-        // setText call re-enters this method with an in-range value, which stops the loop.
+        // Each keystroke is checked against the maximum. The minimum is checked only while the
+        // field is not being typed in, so with min 10 a first digit "1" can still become "15"; the
+        // focus listener raises what is left below it. The setText call re-enters this method with
+        // an in-range value, which stops the loop.
         if (maxValue != Integer.MAX_VALUE) {
             try {
                 int temp = Integer.parseInt(this.getText().toString());
@@ -54,7 +59,7 @@ public class EditTextNumeric extends EditText {
                 super.onTextChanged(text, start, lengthBefore, lengthAfter);
             }
         }
-        if (minValue != Integer.MIN_VALUE) {
+        if (minValue != Integer.MIN_VALUE && !hasFocus()) {
             try {
                 int temp = Integer.parseInt(this.getText().toString());
                 if (temp < minValue) {

@@ -77,13 +77,18 @@ public class ProgramChangeView extends LinearLayout {
                 // below, do nothing.
                 if (programChangeSettingLoader.getIndexCur() != position) {
                     // Keeps the old setting's table contents in the loader before switching index.
-                    // These edits stay in memory until Confirm saves them or Cancel reloads.
-                    programChangeSettingLoader.setCurProgramChangePath(table.getProgramChangePath());
+                    // These edits stay in memory until Confirm saves them or Cancel reloads. While
+                    // a table is still being built, the table shown is not the current setting's.
+                    if (isInitTable) {
+                        programChangeSettingLoader.setCurProgramChangePath(table.getProgramChangePath());
+                    }
                     programChangeSettingLoader.setIndexCur(position);
                     progressBar.setVisibility(VISIBLE);
                     // The old table is removed at once and the new one is built after initTable's
                     // delay, with the progress bar shown meanwhile.
-                    scrollView.removeAllViews();
+                    if (scrollView != null) {
+                        scrollView.removeAllViews();
+                    }
                     initTable();
                 }
             }
@@ -128,6 +133,10 @@ public class ProgramChangeView extends LinearLayout {
                             });
                             builder1.show();
                         } else {
+                            // The edits of the setting shown so far are kept, as on a switch.
+                            if (isInitTable) {
+                                programChangeSettingLoader.setCurProgramChangePath(table.getProgramChangePath());
+                            }
                             ProgramsChangeSetting programChangeSetting = new ProgramsChangeSetting(newName, true);
                             programChangeSettingLoader.addProgramChangePath(programChangeSetting);
                             arrayAdapterSetings.add(newName);
@@ -140,7 +149,6 @@ public class ProgramChangeView extends LinearLayout {
                             buttonDelete.setEnabled(programChangeSetting.isEditable());
                             table = new ProgramChangeTable(getContext(), programChangeSetting);
 
-                            scrollView.removeAllViews();
                             updateScrollView();
                         }
                     }
@@ -186,7 +194,6 @@ public class ProgramChangeView extends LinearLayout {
                         buttonDelete.setEnabled(programChangeSetting.isEditable());
                         table = new ProgramChangeTable(getContext(), programChangeSetting);
 
-                        scrollView.removeAllViews();
                         updateScrollView();                    }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
@@ -261,6 +268,8 @@ public class ProgramChangeView extends LinearLayout {
      */
     private void initTable() {
         isInitTable = false;
+        // Until the table is built, the setting it belongs to may be a built-in one.
+        buttonDelete.setEnabled(false);
         new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
@@ -293,7 +302,8 @@ public class ProgramChangeView extends LinearLayout {
 
     /**
      * The scroll view is created once and sits after the progress bar. A ScrollView accepts only
-     * one child, so callers must empty it before this adds a new inner layout.
+     * one child, so the table shown before, if any, is removed before the new inner layout is
+     * added; a table build still pending from initTable then replaces this one.
      */
     private void updateScrollView() {
 
@@ -302,6 +312,7 @@ public class ProgramChangeView extends LinearLayout {
             scrollView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             addView(scrollView);
         }
+        scrollView.removeAllViews();
 
         // Zero width with weight 1 on both spacers splits the free width evenly, which centers the
         // table horizontally.

@@ -357,15 +357,16 @@ public class TracksTable extends TableLayout
     }
 
     /**
-     * Each entry is the spinner position times 5, e.g. position 20 gives 100. When every entry is
-     * 0, null is stored.
+     * Each entry is the spinner position times 5, e.g. position 20 gives 100. A row without a
+     * volume spinner (the table builds none) gives 0. When every entry is 0, null is stored.
      */
     public void setTracksVolume()
     {
         int[] tracksVolume = new int[tracksViews.size()];
         boolean isAlmostOneTrackTransposed=false;
         for (int i = 0; i < tracksViews.size(); i++) {
-            tracksVolume[i] = tracksViews.get(i).getVolume().getSelectedItemPosition() * 5;
+            Spinner volume = tracksViews.get(i).getVolume();
+            tracksVolume[i] = volume == null ? 0 : volume.getSelectedItemPosition() * 5;
             isAlmostOneTrackTransposed|=tracksVolume[i]!=0;
         }
 

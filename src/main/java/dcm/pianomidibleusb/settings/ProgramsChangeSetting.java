@@ -82,7 +82,9 @@ public class ProgramsChangeSetting implements Serializable{
         ArrayList<ProgramChangeSetting> listProg = new ArrayList<>();
         for (int i = 2; i < args.length; i++){
             ProgramChangeSetting programChangeSetting = ProgramChangeSetting.parse(args[i]);
-            listProg.add(programChangeSetting);
+            // A row with fewer than six fields parses to null and is skipped.
+            if (programChangeSetting != null)
+                listProg.add(programChangeSetting);
         }
         return new ProgramsChangeSetting(args[0], Boolean.parseBoolean(args[1]), listProg);
     }
@@ -94,6 +96,6 @@ public class ProgramsChangeSetting implements Serializable{
         for(ProgramChangeSetting arg : programChangeSettings){
             args1 = args1.concat(arg.toString()).concat("|");
         }
-        return name.replace(";","") + "|" + editable + "|" + args1;
+        return name.replace("|","") + "|" + editable + "|" + args1;
     }
 }

@@ -40,9 +40,11 @@ public class ProgramsChangeSettingsLoader implements Serializable{
         // Any failure, such as a missing file on first run or a parse error, replaces the list
         // with the built-in presets. indexCur is then kept as it was.
         try {
-            FileInputStream stream = context.openFileInput(path);
-            ProgramsChangeSettingsLoader programsChangeSettingsLoader = parse(FileUtil.getFileContent(stream));
-            stream.close();
+            ProgramsChangeSettingsLoader programsChangeSettingsLoader;
+            // The stream is closed also when parsing throws.
+            try (FileInputStream stream = context.openFileInput(path)) {
+                programsChangeSettingsLoader = parse(FileUtil.getFileContent(stream));
+            }
 
             // A file that parses to no presets also falls back to the defaults.
             if(programsChangeSettingsLoader != null && programsChangeSettingsLoader.namesAndPaths.size() > 0) {

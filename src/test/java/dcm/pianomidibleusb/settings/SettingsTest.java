@@ -1,5 +1,6 @@
 package dcm.pianomidibleusb.settings;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.preference.Preference;
@@ -7,24 +8,31 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import dcm.pianomidibleusb.AppTest;
 import dcm.pianomidibleusb.R;
 import dcm.pianomidibleusb.activity.AboutActivity;
+import dcm.pianomidibleusb.activity.MainActivity;
 import dcm.pianomidibleusb.activity.ProgramChangeActivity;
 import dcm.pianomidibleusb.activity.RecActivity;
 import dcm.pianomidibleusb.activity.SettingsActivity;
 import dcm.pianomidibleusb.guicomponent.ColorDialog;
 import dcm.pianomidibleusb.guicomponent.ColorView;
+import dcm.pianomidibleusb.guicomponent.ProgramChangeView;
 import dcm.pianomidibleusb.midiplayer.sheetmusic.Staff;
 import dcm.pianomidibleusb.sound.SoftSynthesizer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +76,40 @@ public class SettingsTest extends AppTest {
         for (String label : ProgramsChangeSettingDefault.LABELS) {
             assertTrue(label, label.length() <= 10);
         }
+    }
+
+    /** The editor builds each table a second after it is asked for; the user need not wait. */
+    @Test
+    public void presetEditorTakesQuickChangesAndKeepsEdits() {
+        menu(R.id.action_pc);
+        List<Runnable> builds = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(builds::add);
+        currentTab().findViewById(R.id.pcSettingLayout).performClick();
+        idle();
+        View editor = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ProgramChangeView.class);
+        find(editor, Spinner.class).setSelection(1);
+        idle();
+        newPreset(editor, "Quick");
+        // The build asked for at the start comes after the new preset's table and replaces it.
+        builds.get(0).run();
+        idle();
+        ProgramsChangeSettingsLoader loader = MainActivity.getCurProgramChangeSetting();
+        assertEquals("Quick", loader.getCurProgramChangeSettingName());
+
+        EditText label = (EditText) views(editor, v -> v instanceof EditText
+                && "AG PIANO".equals(((EditText) v).getText().toString())).get(0);
+        label.setText("GRAND");
+        newPreset(editor, "Other");
+        loader.setIndexCur(loader.getSettingsNames().indexOf("Quick"));
+        assertEquals("GRAND", loader.getCurProgramChangeSetting().getProgramChangeSettings().get(0).getLabel());
+    }
+
+    private static void newPreset(View editor, String name) {
+        views(editor, v -> v instanceof Button && "New".equals(((Button) v).getText().toString())).get(0).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
