@@ -23,6 +23,10 @@ public class SoftSynthesizer {
         open = true;
     }
 
+    public void close() {
+        open = false;
+    }
+
     public boolean loadAllInstruments(SF2Soundbank soundbank) {
         return soundbank.getInstruments().length > 0;
     }

@@ -36,11 +36,10 @@ public class FluidPlayer {
      * step throws.
      */
     private String copyAssetToTempFile(Context context, String assetName) {
-        try {
-            InputStream is = context.getAssets().open(assetName);
-            String tmpName = "tmp_" + assetName;
-            // MODE_PRIVATE without append truncates, so each call overwrites the previous copy.
-            FileOutputStream os = context.openFileOutput(tmpName, Context.MODE_PRIVATE);
+        String tmpName = "tmp_" + assetName;
+        // MODE_PRIVATE without append truncates, so each call overwrites the previous copy.
+        try (InputStream is = context.getAssets().open(assetName);
+             FileOutputStream os = context.openFileOutput(tmpName, Context.MODE_PRIVATE)) {
 
             byte[] buf = new byte[4096];
             int n;

@@ -237,12 +237,16 @@ public class MidiOptions implements Serializable {
                 instruments[i] = other.instruments[i];
             }
         }
-        if (other.tracksVolume.length == this.tracksVolume.length) {
+        // The per-track volumes and transpositions are null until set, and saved options never
+        // hold them, so they are merged only when both sides have them.
+        if (other.tracksVolume != null && this.tracksVolume != null
+                && other.tracksVolume.length == this.tracksVolume.length) {
             for (int i = 0; i < tracksVolume.length; i++) {
                 tracksVolume[i] = other.tracksVolume[i];
             }
         }
-        if (other.tracksTranspose.length == this.tracksTranspose.length) {
+        if (other.tracksTranspose != null && this.tracksTranspose != null
+                && other.tracksTranspose.length == this.tracksTranspose.length) {
             for (int i = 0; i < tracksTranspose.length; i++) {
                 tracksTranspose[i] = other.tracksTranspose[i];
             }
@@ -312,13 +316,18 @@ public class MidiOptions implements Serializable {
         for (int i = 0; i < instruments.length; i++) {
             copy.instruments[i] = instruments[i];
         }
-        copy.tracksTranspose = new int[tracksTranspose.length];
-        for (int i = 0; i < tracksTranspose.length; i++) {
-            copy.tracksTranspose[i] = tracksTranspose[i];
+        // The per-track arrays stay null in the copy when they are not set.
+        if (tracksTranspose != null) {
+            copy.tracksTranspose = new int[tracksTranspose.length];
+            for (int i = 0; i < tracksTranspose.length; i++) {
+                copy.tracksTranspose[i] = tracksTranspose[i];
+            }
         }
-        copy.tracksVolume = new int[tracksVolume.length];
-        for (int i = 0; i < tracksVolume.length; i++) {
-            copy.tracksVolume[i] = tracksVolume[i];
+        if (tracksVolume != null) {
+            copy.tracksVolume = new int[tracksVolume.length];
+            for (int i = 0; i < tracksVolume.length; i++) {
+                copy.tracksVolume[i] = tracksVolume[i];
+            }
         }
         // The copy refers to the same MidiTime objects as the original.
         copy.defaultTime = defaultTime;

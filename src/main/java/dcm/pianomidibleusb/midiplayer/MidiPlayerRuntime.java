@@ -8,6 +8,7 @@ import dcm.pianomidibleusb.sound.midi.Receiver;
 import dcm.pianomidibleusb.sound.midi.ShortMessage;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Static holder for a single synthesizer shared by the whole player. Depending on useFluid, it
@@ -60,9 +61,15 @@ public class MidiPlayerRuntime {
                 boolean initSynth = (synth == null || instrument < 0 );
                 SF2Soundbank sf;
                 if (initSynth) {
+                    // The synthesizer being replaced is closed, so its line and threads end.
+                    if (synth != null) {
+                        synth.close();
+                    }
                     // A null soundFont falls back to the soundGM.sf2 asset bundled with the app.
                     if (soundFont == null) {
-                        sf = new SF2Soundbank(context.getAssets().open("soundGM.sf2"));
+                        try (InputStream asset = context.getAssets().open("soundGM.sf2")) {
+                            sf = new SF2Soundbank(asset);
+                        }
                     } else {
                         sf = new SF2Soundbank(new File(soundFont));
                     }
@@ -90,9 +97,11 @@ public class MidiPlayerRuntime {
                     recv = synth.getReceiver();
                 }
             } catch (Exception e) {
-                // Failures are only printed. synth and recv then keep whatever values they had
-                // before.
+                // A failure leaves no software synthesizer, rather than one that no longer
+                // matches its receiver: until the next init, nothing sounds.
                 e.printStackTrace();
+                synth = null;
+                recv = null;
             }
         }
     }
@@ -101,7 +110,7 @@ public class MidiPlayerRuntime {
         if (useFluid) {
             fluidPlayer.play(message);
         }
-        else {
+        else if (recv != null) {
             recv.send(message, 0);
         }
     }
@@ -110,9 +119,9 @@ public class MidiPlayerRuntime {
         if (useFluid) {
             fluidPlayer.play(mEvent);
         }
-        else {
+        else if (recv != null) {
             // -112 / -128 / -80 are the signed bytes of note on (0x90), note off (0x80)
-            // and control change (0xB0)
+            // and control change (0xB0); any other event is not sent.
             boolean bNoteOn = (mEvent.getEventFlag() == -112);
             ShortMessage msgNoteOn = new ShortMessage();
             if (bNoteOn || mEvent.getEventFlag() == -128) {
@@ -131,7 +140,9 @@ public class MidiPlayerRuntime {
                         mEvent.getControlNumber(),
                         mEvent.getControlValue());
             }
-            recv.send(msgNoteOn, 0);
+            if (bNoteOn || mEvent.getEventFlag() == -128 || mEvent.getEventFlag() == -80) {
+                recv.send(msgNoteOn, 0);
+            }
         }
     }
 
@@ -157,16 +168,18 @@ public class MidiPlayerRuntime {
         if (useFluid) {
             fluidPlayer.sendProgramChange(channel, instrument);
         }
-        else {
+        else if (synth != null) {
             ((SoftSynthesizer) synth).getChannels()[channel].programChange(instrument);
         }
     }
 
     /**
-     * Only the FluidPlayer is released here.
+     * Only the FluidPlayer is released here, when there is one.
      */
     public static void clean() {
-        fluidPlayer.fluidSynthClean();
+        if (fluidPlayer != null) {
+            fluidPlayer.fluidSynthClean();
+        }
     }
 
 }

@@ -36,6 +36,10 @@ public class InstrumentManager {
     }
 
     public static void saveInstrumentMode(Context context, String deviceAddress, int mode) {
+        // The saved modes are read first, so a save before any read keeps them.
+        if (instrumentsMode == null) {
+            load(context);
+        }
         // A negative mode deletes the device's entry instead of storing it.
         if (mode < 0) {
             instrumentsMode.remove(deviceAddress);

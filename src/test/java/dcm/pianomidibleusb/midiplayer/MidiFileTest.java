@@ -172,6 +172,16 @@ public class MidiFileTest {
         }
         assertTrue(notes.contains(changed.get(1).getNotes().get(0)));
         assertSame(changed.get(1).getNotes().get(0), notes.get(0));
+
+        // Saved options hold no per-track volumes or transpositions; a file's options merge them
+        // and copy without them.
+        MidiOptions fresh = new MidiOptions(ode);
+        fresh.merge(MidiOptions.fromJsonString("{tracks:[true,true],mute:[false,false],instruments:[0,40],"
+                + "useDefaultInstruments:true,scrollVert:true,showPiano:true,showLyrics:true,twoStaffs:true,"
+                + "showNoteLetters:0,transpose:0,key:-1,combineInterval:40,shade1Color:1,shade2Color:2,"
+                + "showMeasures:false,playMeasuresInLoop:false,playMeasuresInLoopStart:0,playMeasuresInLoopEnd:8}"));
+        assertArrayEquals(new int[] {0, 40}, fresh.getInstruments());
+        assertNull(fresh.copy().getTracksTranspose());
     }
 
     @Test

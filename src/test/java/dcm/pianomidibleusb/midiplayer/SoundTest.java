@@ -68,6 +68,16 @@ public class SoundTest extends AppTest {
     }
 
     @Test
+    public void aSoundFontThatFailsToLoadLeavesNoStaleSynthesizer() {
+        SoftSynthesizer before = softSynthesizer();
+        MidiPlayerRuntime.init(main, new File(main.getFilesDir(), "missing.sf2").getPath(), false, 0, -1);
+        player().getChildAt(1).performClick();
+        advance(700);
+        // E5, the piece's first note, is played by no synthesizer, and the app goes on.
+        assertEquals(0, before.getChannels()[0].getNote(76));
+    }
+
+    @Test
     public void headsetPlugStartsTheSynthesizerAgain() {
         assertTrue(soundFontCopy().delete());
         main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
