@@ -339,7 +339,7 @@ public class KeyboardView extends View
 				for (actionIndex = 0; actionIndex < event.getPointerCount(); actionIndex++) {
 					finger = event.getPointerId(actionIndex);
 					if (finger < KeyboardView.FINGERS)
-						needRefresh = onTouchMove(finger, event.getX(actionIndex),
+						needRefresh |= onTouchMove(finger, event.getX(actionIndex),
 									  event.getY(actionIndex),
 									  event.getPressure(actionIndex));
 				}
@@ -391,6 +391,9 @@ public class KeyboardView extends View
 				pressedKey[note] = false;
 			}
 		}
+		// No finger holds a note any more.
+		for (int finger = 0; finger < FINGERS; finger++)
+			noteForFinger[finger] = -1;
 		// control change 123: all notes off
 		if (MainActivity.isPlayOnAndroid == true ||
 		    ConnectionActivity.sendMidiControlChange(123, 0) == false) {
@@ -1016,7 +1019,7 @@ public class KeyboardView extends View
 						for (actionIndex = 0; actionIndex < event.getPointerCount(); actionIndex++) {
 							finger = event.getPointerId(actionIndex);
 							if (finger < KeyboardView.FINGERS)
-								needRefresh = onTouchMove(finger, event.getX(actionIndex),
+								needRefresh |= onTouchMove(finger, event.getX(actionIndex),
 										event.getY(actionIndex),
 										event.getPressure(actionIndex));
 						}

@@ -21,7 +21,7 @@ public class ScrollKeyboardN extends LinearLayout {
     /**
      * Static, so every instance shares one scroll position and pinch zoom. offset is kept in
      * [-maxScroll, 0]. zoom stays -1 until the first two-finger move writes it, and zoom(int)
-     * never changes it.
+     * never changes it; a pinch starts from the keyboard's own zoom.
      */
     private static float zoom = -1.0f, offset;
     private static final int SNAP = 10;
@@ -95,7 +95,8 @@ public class ScrollKeyboardN extends LinearLayout {
                     }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP: {
-                        int which = event.getPointerId(0);
+                        // The finger that lifts, which for ACTION_UP is the only one left.
+                        int which = event.getPointerId(event.getActionIndex());
                         if (which < 2 && which >= 0) {
                             if (!onTouchUp(which)) {
                                 Log.d ("ACTION_UP", event.getX()+";"+event.getY());
@@ -152,6 +153,8 @@ public class ScrollKeyboardN extends LinearLayout {
                             zoom = scaleAtTouch * (touchX[1] - touchX[0]);
                             zoom = Math.max(1, zoom);
                             zoom = Math.min(5, zoom);
+                            // The keyboard takes the new zoom, which the update below keeps.
+                            keyboardView.setZoom(zoom);
                             // Scaling delta by the zoom ratio keeps the point under the first
                             // finger fixed.
                             offset = touchX[0] + (zoom / zoomAtTouch) * deltaAtTouch;
@@ -216,7 +219,8 @@ public class ScrollKeyboardN extends LinearLayout {
             deltaAtTouch = offset - x;
         } else {
             deltaAtTouch = offset - touchX[0];
-            zoomAtTouch = zoom;
+            // The keyboard's own zoom, which the zoom buttons also set.
+            zoomAtTouch = keyboardView.getZoom();
             scaleAtTouch = zoomAtTouch / (touchX[1] - touchX[0]);
         }
         touchDown[which] = true;
@@ -288,6 +292,7 @@ public class ScrollKeyboardN extends LinearLayout {
                     zoom = scaleAtTouch * (touchX[1] - touchX[0]);
                     zoom = Math.max(1, zoom);
                     zoom = Math.min(5, zoom);
+                    keyboardView.setZoom(zoom);
 
                     offset = touchX[0] + (zoom / zoomAtTouch) * deltaAtTouch;
                     update = true;

@@ -4,7 +4,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ListView;
@@ -16,6 +21,7 @@ import dcm.pianomidibleusb.guicomponent.TrackView;
 import dcm.pianomidibleusb.guicomponent.TracksTable;
 import dcm.pianomidibleusb.midiplayer.MidiPlayer;
 import dcm.pianomidibleusb.piano.KeyboardView;
+import dcm.pianomidibleusb.piano.ScrollKeyboardN;
 import dcm.pianomidibleusb.sound.SoftSynthesizer;
 
 import org.junit.Test;
@@ -207,6 +213,55 @@ public class PlayTabTest extends AppTest {
         int paused = player.getCurrentPulse();
         advance(500);
         assertEquals(paused, player.getCurrentPulse());
+    }
+
+    /**
+     * Two fingers spread on the keyboard preview zoom the keyboard; the one left then drags it.
+     * A spread on the strip around the preview zooms it too.
+     */
+    @Test
+    public void pinchOnThePreviewZoomsAndTheRemainingFingerDrags() {
+        KeyboardView keyboard = keyboard();
+        keyboard.draw(new Canvas(Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888)));
+        ScrollKeyboardN strip = find(PlayMidiActivity.globalActivity.findViewById(dcm.pianomidibleusb.R.id.layout_play_midi),
+                ScrollKeyboardN.class);
+        View preview = strip.getChildAt(1);
+        float zoom = keyboard.getZoom();
+        fingers(preview, MotionEvent.ACTION_DOWN, 100);
+        fingers(preview, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200);
+        fingers(preview, MotionEvent.ACTION_MOVE, 90, 290);
+        assertEquals(2 * zoom, keyboard.getZoom(), 0.01);
+        float offset = (Float) field(KeyboardView.class, null, "offset");
+        fingers(preview, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 90, 290);
+        fingers(preview, MotionEvent.ACTION_MOVE, 140);
+        assertEquals(offset + 50, (Float) field(KeyboardView.class, null, "offset"), 0.01);
+        fingers(preview, MotionEvent.ACTION_UP, 140);
+
+        strip.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100));
+        strip.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        strip.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 90, 240));
+        assertEquals(3 * zoom, keyboard.getZoom(), 0.01);
+        keyboard.setScrollZoom(0, zoom);
+    }
+
+    private static void fingers(View view, int action, float... xs) {
+        MotionEvent event = fingers(action, xs);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static MotionEvent fingers(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 10;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private ChooseMidiActivity openChooser() {
