@@ -41,10 +41,10 @@ public class EditTextNumeric extends EditText {
     @Override
     protected void onTextChanged(CharSequence text,
                                  int start, int lengthBefore, int lengthAfter) {
-        // Each keystroke is checked against the maximum. The minimum is checked only while the
-        // field is not being typed in, so with min 10 a first digit "1" can still become "15"; the
-        // focus listener raises what is left below it. The setText call re-enters this method with
-        // an in-range value, which stops the loop.
+        // Each keystroke is checked. A value below the minimum is raised only once it has as many
+        // digits as the minimum, so with min 10 a first digit "1" can still become "15", while "05"
+        // becomes "10"; the focus listener raises a shorter value left in the field. The setText
+        // call re-enters this method with an in-range value, which stops the loop.
         if (maxValue != Integer.MAX_VALUE) {
             try {
                 int temp = Integer.parseInt(this.getText().toString());
@@ -59,10 +59,10 @@ public class EditTextNumeric extends EditText {
                 super.onTextChanged(text, start, lengthBefore, lengthAfter);
             }
         }
-        if (minValue != Integer.MIN_VALUE && !hasFocus()) {
+        if (minValue != Integer.MIN_VALUE) {
             try {
                 int temp = Integer.parseInt(this.getText().toString());
-                if (temp < minValue) {
+                if (temp < minValue && getText().length() >= String.valueOf(minValue).length()) {
                     int cusorPos = getSelectionStart();
                     setText(String.valueOf(minValue));
                     setSelection(cusorPos>=getText().toString().length() ? getText().toString().length() : cusorPos);
