@@ -993,16 +993,9 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
         public void onMidiNoteOff(BleMidiInputDevice midiDevice, int channel, int note, int velocity)
         {
             MidiEvent midiEvent = new MidiEvent();
-            // On an empty list the delta is 0. computeDeltaTime gives that too and also sets
-            // prevTime, so the next event is timed from this one.
-            if (midiEvents.size() == 0)
-            {
-                midiEvent.setDeltaTime(computeDeltaTime());
-            }
-            else
-            {
-                midiEvent.setDeltaTime(computeDeltaTime());
-            }
+            // On an empty list computeDeltaTime gives 0 and sets prevTime, so the next event is
+            // timed from this one.
+            midiEvent.setDeltaTime(computeDeltaTime());
             midiEvent.setEventFlag((byte) -128);
             midiEvent.setNoteNumber((byte) note);
             midiEvent.setVelocity((byte) velocity);

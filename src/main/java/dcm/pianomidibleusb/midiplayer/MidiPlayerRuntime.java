@@ -132,7 +132,7 @@ public class MidiPlayerRuntime {
                         mEvent.getNoteNumber(),
                         mEvent.getVelocity());
             }
-            if (mEvent.getEventFlag() == -80) {
+            else if (mEvent.getEventFlag() == -80) {
                 // 176 is control change. The controller number and value take the place of note
                 // and velocity.
                 msgNoteOn.setMessage(176,
@@ -140,9 +140,10 @@ public class MidiPlayerRuntime {
                         mEvent.getControlNumber(),
                         mEvent.getControlValue());
             }
-            if (bNoteOn || mEvent.getEventFlag() == -128 || mEvent.getEventFlag() == -80) {
-                recv.send(msgNoteOn, 0);
+            else {
+                return;
             }
+            recv.send(msgNoteOn, 0);
         }
     }
 
