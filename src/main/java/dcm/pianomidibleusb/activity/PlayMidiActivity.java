@@ -629,7 +629,7 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
             if(MainActivity.isPlayOnAndroid){
                 ShortMessage shortMessage = new ShortMessage();
                 // 0xB0 is the control change status.
-                shortMessage.setMessage(0xB0, (int) channel, function, value);
+                shortMessage.setMessage(0xB0, channel, function, value);
                 MidiPlayerRuntime.play(shortMessage);
             }
             // Control changes reach the main activity only on the configured channel. Every
@@ -846,7 +846,7 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
 
             if(MainActivity.isPlayOnAndroid){
                 ShortMessage shortMessage = new ShortMessage();
-                shortMessage.setMessage(0xB0, (int) channel, controller, value);
+                shortMessage.setMessage(0xB0, channel, controller, value);
                 MidiPlayerRuntime.play(shortMessage);
             }
 

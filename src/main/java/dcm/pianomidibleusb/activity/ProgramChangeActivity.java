@@ -335,8 +335,6 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
         buttonsCC = new ArrayList<Button>();
         dynViewsCC = new ArrayList<ControlChangeDynView>();
 
-        ProgramChangeActivity pca = this;
-
         centerBarLayout = (LinearLayout) findViewById(R.id.centerLayout);
         imageViewPC = (ImageView) findViewById(R.id.imageViewPC);
         imageViewCC = (ImageView) findViewById(R.id.imageViewCC);
@@ -352,7 +350,7 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
             @Override
             public void onClick(View v)
             {
-                new ProgramChangeDialog(pca, new IProgramChangeListener()
+                new ProgramChangeDialog(ProgramChangeActivity.this, new IProgramChangeListener()
                 {
                     @Override
                     public void programChangeListener(String newProgramChangeSetting)
@@ -371,15 +369,15 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
             @Override
             public void onClick(View v)
             {
-                final AlertDialog alertDialog = new AlertDialog.Builder(pca, R.style.AlertDialog).create();
-                ScrollView sw = new ScrollView(pca);
-                LinearLayout m_LinearLayou = new LinearLayout(pca);
+                final AlertDialog alertDialog = new AlertDialog.Builder(ProgramChangeActivity.this, R.style.AlertDialog).create();
+                ScrollView sw = new ScrollView(ProgramChangeActivity.this);
+                LinearLayout m_LinearLayou = new LinearLayout(ProgramChangeActivity.this);
                 m_LinearLayou.setOrientation(LinearLayout.VERTICAL);
                 String[] names = getResources().getStringArray(R.array.pref_channel_number_entries);
 
                 for (String s : names)
                 {
-                    CheckBox chb = new CheckBox(pca);
+                    CheckBox chb = new CheckBox(ProgramChangeActivity.this);
                     chb.setText(s);
                     chb.setChecked(s.equals(String.valueOf(MainActivity.usbBleChannelOutNumber + 1)));
                     chb.setOnClickListener(new View.OnClickListener()
@@ -483,7 +481,7 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
         buttonsCC.add(btnAllNotesOff);
         buttonsCC.add(btnSoundOff);
 
-        Drawable storedShape = (Drawable) getResources().getDrawable(R.drawable.rect_shape_style);
+        Drawable storedShape = getResources().getDrawable(R.drawable.rect_shape_style);
 
         View.OnTouchListener oTouchListener = new View.OnTouchListener()
         {
@@ -567,7 +565,7 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
 
             // Stored values are keyed by the controller number as a string, and -1 means nothing
             // was stored. Only a positive value shows the button as pressed.
-            if (sharedPref.getInt(String.valueOf((Integer) b.getTag()), -1) > 0)
+            if (sharedPref.getInt(String.valueOf(b.getTag()), -1) > 0)
                 b.setBackground(getResources().getDrawable(R.drawable.rect_shape_style_sel));
             else
                 b.setBackground(storedShape);
@@ -676,7 +674,7 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
 
         // These views are found after the keyboard click listener is registered. That is fine
         // because they are only read when the listener runs.
-        separator = (View) findViewById(R.id.sep);
+        separator = findViewById(R.id.sep);
         keyboardView = (KeyboardView) findViewById(R.id.piano);
         LinearLayout linearScroll = (LinearLayout) findViewById(R.id.scrollLayout);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,buttonHeight);

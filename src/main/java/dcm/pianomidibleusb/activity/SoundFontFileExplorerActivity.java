@@ -315,13 +315,11 @@ public class SoundFontFileExplorerActivity extends ListActivity {
 
         if (Build.VERSION.SDK_INT >= 24) {
 
-            StorageManager mStorageManager = null;
-            mStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
+            StorageManager mStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 
             // Look up the first removable storage volume through reflection
             try {
-                Class<?> storageVolumeClazz = null;
-                storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
+                Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
                 // getVolumeList and StorageVolume.getPath are reached through reflection, and any
                 // failure is caught below so the method returns null.
                 Method getVolumeList = mStorageManager.getClass().getMethod("getVolumeList");

@@ -74,8 +74,8 @@ public class MidiPlayerRuntime {
                         sf = new SF2Soundbank(new File(soundFont));
                     }
                     synth = new SoftSynthesizer();
-                    ((SoftSynthesizer) synth).open();
-                    ((SoftSynthesizer) synth).loadAllInstruments(sf);
+                    synth.open();
+                    synth.loadAllInstruments(sf);
                 }
                 if (initSynth) {
                     for (int i = 0; i < intruments.length; i++) {
@@ -83,13 +83,13 @@ public class MidiPlayerRuntime {
                         if (chInstrument < 0) {
                             continue;
                         }
-                        ((SoftSynthesizer) synth).getChannels()[i].
+                        synth.getChannels()[i].
                                 programChange(chInstrument);
                     }
                 }
                 else
                 if (instrument < 128 && channel >= 0 && channel < 16) {
-                    ((SoftSynthesizer) synth).getChannels()[channel].programChange(instrument);
+                    synth.getChannels()[channel].programChange(instrument);
                 }
                 // The receiver is replaced only together with the synthesizer, so play keeps using
                 // the one that matches.
@@ -170,7 +170,7 @@ public class MidiPlayerRuntime {
             fluidPlayer.sendProgramChange(channel, instrument);
         }
         else if (synth != null) {
-            ((SoftSynthesizer) synth).getChannels()[channel].programChange(instrument);
+            synth.getChannels()[channel].programChange(instrument);
         }
     }
 

@@ -304,13 +304,13 @@ public class KeyboardView extends View
 						// zoom.
 						paint.setTextScaleX(keyboardScale* 400);
 						float xText = x + (w / 2);
-						float yText = y + (h * 0.5f) + (textSize* (float)0.35)-40;
+						float yText = y + (h * 0.5f) + (textSize* 0.35f)-40;
 						canvas.drawText(octaveString(midinumber), xText, yText, paint);
 					}
 				}
 				else
 				{
-					float yText = y + (h * 0.5f) + (textSize* (float)0.35);
+					float yText = y + (h * 0.5f) + (textSize* 0.35f);
 					paint.setTextScaleX(keyboardScale*300);
 					canvas.drawText(octaveString(midinumber), xCenter,yText, paint);
 				}
@@ -764,7 +764,7 @@ public class KeyboardView extends View
 	 */
 	public int getNoteRealPiano(int currentPosition){
 
-				int octave = (int) (currentPosition/31);
+				int octave = currentPosition/31;
 				int oct = 12 * octave;
 				switch(currentPosition%31){
 
@@ -921,7 +921,7 @@ public class KeyboardView extends View
 					midiEvent.setDeltaTime(RecActivity.computeDeltaTime());
 					midiEvent.setEventFlag((byte) 0x80);
 					midiEvent.setNoteNumber((byte) notenumber);
-					midiEvent.setVelocity((byte) velocity);
+					midiEvent.setVelocity(velocity);
 					midiEvent.setChannel((byte) MainActivity.usbBleChannelOutNumber);
 					synchronized (RecActivity.midiEvents) { RecActivity.midiEvents.add(midiEvent); }
 

@@ -2,17 +2,13 @@ package dcm.pianomidibleusb.util;
 
 public class Converter {
     public static int convertFrom100To127(int volume) {
-        // Integer division truncates before rounding, so volume 50 gives 6350 / 100 = 63.
-        int Y = (volume * 127) / 100;
-
-        return Math.round(Y);
+        // Integer division truncates, so volume 50 gives 6350 / 100 = 63.
+        return (volume * 127) / 100;
     }
 
     public static int convertFrom127To100(int volume) {
         // This also truncates: 63 gives 6300 / 127 = 49.
-        int Y = (volume * 100) / 127;
-
-        return Math.round(Y);
+        return (volume * 100) / 127;
     }
 
     public static String bytesToHex(byte[] bytes) {
