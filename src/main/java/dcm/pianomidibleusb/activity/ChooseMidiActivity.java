@@ -3,6 +3,7 @@ package dcm.pianomidibleusb.activity;
 import android.Manifest;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -72,8 +73,8 @@ public class ChooseMidiActivity extends TabActivity {
 	 * goes out and the callback builds them.
 	 */
 	private void safeInit() {
-		if (Build.VERSION.SDK_INT >= 23) {
-			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 			} else {
 				init();
@@ -97,7 +98,7 @@ public class ChooseMidiActivity extends TabActivity {
 		super.onRequestPermissionsResult(requestCode, permission, grantResults);
 
 		if (requestCode == 1) {
-			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				init();
 			} else {
 				// Without read access the chooser closes. Asking again here would loop for as

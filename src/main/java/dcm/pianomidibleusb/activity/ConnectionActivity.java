@@ -93,7 +93,7 @@ public class ConnectionActivity extends AppCompatActivity implements ITabActivit
      */
     private void startScan() {
         MainActivity.globalMainActivity.askLocationPermission(this);
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             initStartScan();
         }
@@ -101,7 +101,7 @@ public class ConnectionActivity extends AppCompatActivity implements ITabActivit
 
     public void initStartScan() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23 && locationManager != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && locationManager != null
                 && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             MainActivity.globalMainActivity.askEnableGps();
         }

@@ -7,6 +7,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
@@ -48,8 +49,8 @@ public class DemoBrowserActivity extends ListActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 23) {
-			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 			} else {
 				initLoadDir();
@@ -66,8 +67,8 @@ public class DemoBrowserActivity extends ListActivity {
 		// Request code 1 matches the request in onResume. If access is refused, nothing is loaded
 		// and the list stays empty.
 		if (requestCode == 1) {
-			if (Build.VERSION.SDK_INT >= 23) {
-				if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					initLoadDir();
 				}
 			}

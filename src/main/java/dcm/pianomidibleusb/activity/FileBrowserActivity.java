@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,8 +73,8 @@ public class FileBrowserActivity extends ListActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 23) {
-			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 			} else {
 				initLoadDir();
@@ -88,8 +89,8 @@ public class FileBrowserActivity extends ListActivity {
 		super.onRequestPermissionsResult(requestCode, permission, grantResults);
 
 		if (requestCode == 1) {
-			if (Build.VERSION.SDK_INT >= 23) {
-				if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					initLoadDir();
 				}
 			}

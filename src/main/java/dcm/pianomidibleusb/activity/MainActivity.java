@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
         // was already listed.
         editor.putString("SF", expr);
         editor.apply();
-        MidiPlayerRuntime.init(globalMainActivity, expr, Build.VERSION.SDK_INT>23, 0, -1);
+        MidiPlayerRuntime.init(globalMainActivity, expr, Build.VERSION.SDK_INT > Build.VERSION_CODES.M, 0, -1);
     }
 
     private TabHost tabHost;
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity
         Keyboard.colorFast = prefs.getInt("ColorFast", Color.YELLOW);
         Keyboard.colorSlow = prefs.getInt("ColorSlow", Color.GREEN);
         Staff.shadeColor = prefs.getInt("SheetColor", Color.rgb(135, 148, 231));
-        final int kType=prefs.getInt("KeyType", 2);
+        final int kType=prefs.getInt("KeyType", Keyboard.REAL_PIANO);
         Keyboard.setKeyboardType(kType);
 
         sheetRatio = prefs.getInt("SheetRatio", 60);
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity
         // FAIL_LOAD_SOUND is set before MidiPlayerRuntime.init and cleared afterwards. If the
         // process dies inside init, the flag stays true, and later launches pass false as the
         // third argument. Below API 24 the guard is skipped and false is always passed.
-        boolean notFailPreviously = (Build.VERSION.SDK_INT > 23 && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(FAIL_LOAD_SOUND, false));
+        boolean notFailPreviously = (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(FAIL_LOAD_SOUND, false));
         if (notFailPreviously)
         {
             if (phonePref.getInt("accessCount", 0) == 0)
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void askLocationPermission(ConnectionActivity connectionActivity)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             this.connectionActivity = connectionActivity;
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)

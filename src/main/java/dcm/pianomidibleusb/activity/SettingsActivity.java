@@ -50,13 +50,13 @@ public class SettingsActivity extends PreferenceActivity {
 	 */
 	public static void reset(Context context) {
 		MainActivity.backgroundColorIcons = Color.rgb(135, 148, 231);
-		Keyboard.colorFast = 0xFFFFFF00;
-		Keyboard.colorSlow = 0xFF00FF00;
-		Staff.shadeColor = 0xFF00FF00;
+		Keyboard.colorFast = Color.YELLOW;
+		Keyboard.colorSlow = Color.GREEN;
+		Staff.shadeColor = Color.GREEN;
 		MainActivity.sheetRatio = 60;
 
 		// Type 2 is set in memory only; its KeyType key is removed below rather than rewritten.
-		Keyboard.setKeyboardType(2);
+		Keyboard.setKeyboardType(Keyboard.REAL_PIANO);
 		backgroundColorIcons.setColor(MainActivity.backgroundColorIcons);
 		notesColorFast.setColor(Keyboard.colorFast);
 		notesColorSlow.setColor(Keyboard.colorSlow);

@@ -64,7 +64,7 @@ public class SoundFontFileExplorerActivity extends ListActivity {
         // The permission is checked on every resume. When it is missing, the directory is loaded
         // later from onRequestPermissionsResult instead of here. After a refusal the explorer is
         // finishing and does not ask again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -87,7 +87,7 @@ public class SoundFontFileExplorerActivity extends ListActivity {
         switch (requestCode) {
             // The request code 1 must match the one passed to requestPermissions in onResume.
             case 1:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
 
@@ -313,7 +313,7 @@ public class SoundFontFileExplorerActivity extends ListActivity {
     public String getStoragePath() {
         String retValue = null;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             StorageManager mStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 

@@ -66,7 +66,7 @@ public class KeyboardView extends View
 		keyboardType = Keyboard.getKeyboardType();
 
 		// keyboard type 2 draws 31 key positions per octave
-		if (keyboardType == 2)
+		if (keyboardType == Keyboard.REAL_PIANO)
 			nKeys = 248;
 		else
 			nKeys = 96;
@@ -169,7 +169,7 @@ public class KeyboardView extends View
 
 		getDrawingRect(drawingRect);
 
-		if (Keyboard.getKeyboardType() == 2)
+		if (Keyboard.getKeyboardType() == Keyboard.REAL_PIANO)
 			setBackgroundColor(Color.BLACK);
 		else
 			setBackgroundColor(Color.WHITE);
@@ -199,14 +199,14 @@ public class KeyboardView extends View
 
 			// Type 0 advances by 12 units per position and ignores the key's own left edge. The
 			// hit test uses the same cnt scheme, so both must change together.
-			if(Keyboard.getKeyboardType() == 0) {
+			if(Keyboard.getKeyboardType() == Keyboard.ONE_ROW) {
 				x = (offsetNumber * xScale) + leftMargin;
 				offsetNumber += 12;
 			}
 
-			else if(Keyboard.getKeyboardType() == 1)
+			else if(Keyboard.getKeyboardType() == Keyboard.TWO_ROW)
 				x = ((key.getRect().left + (keyboard.repeatWidth * (note / keyboard.keys.length))) * xScale) + leftMargin;
-			else if(Keyboard.getKeyboardType() == 2)
+			else if(Keyboard.getKeyboardType() == Keyboard.REAL_PIANO)
 				x = ((key.getRect().left + (keyboard.repeatWidth * (note / keyboard.keys.length))) * xScale) + leftMargin;
 
 			else
@@ -218,10 +218,10 @@ public class KeyboardView extends View
 			float h = key.getRect().height() * yScale;
 
 			int midinumber = note + firstKey;
-			if(Keyboard.getKeyboardType() == 2)
+			if(Keyboard.getKeyboardType() == Keyboard.REAL_PIANO)
 				midinumber = getNoteRealPiano(note) + firstKey;
 
-			if(Keyboard.getKeyboardType() == 1)
+			if(Keyboard.getKeyboardType() == Keyboard.TWO_ROW)
 			{
 				if (key.getColor() != Color.BLACK)
 				{
@@ -236,7 +236,7 @@ public class KeyboardView extends View
 					canvas.drawRect(x, y, x + w, y + h, paint);
 				}
 			}
-			else if(Keyboard.getKeyboardType() == 0)
+			else if(Keyboard.getKeyboardType() == Keyboard.ONE_ROW)
 			{
 				if (key.getColor() != Color.BLACK)
 				{
@@ -253,7 +253,7 @@ public class KeyboardView extends View
 				}
 			}
 
-			else if(Keyboard.getKeyboardType() == 2)
+			else if(Keyboard.getKeyboardType() == Keyboard.REAL_PIANO)
 			{
 				if(key.getColor() == Color.WHITE){
 					paint.setColor(Color.WHITE);
@@ -297,7 +297,7 @@ public class KeyboardView extends View
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(Color.BLACK);
 
-				if(Keyboard.getKeyboardType() == 2 )
+				if(Keyboard.getKeyboardType() == Keyboard.REAL_PIANO )
 				{
 					if(note%31 == 2) {
 						// The text scale follows keyboardScale, so labels shrink and grow with
@@ -431,13 +431,13 @@ public class KeyboardView extends View
 			Key key = keyboard.keys[note % keyboard.keys.length];
 			float startKeyboard = 0f;
 
-			if(Keyboard.getKeyboardType() == 1)
+			if(Keyboard.getKeyboardType() == Keyboard.TWO_ROW)
 				startKeyboard = key.getRect().left + (note / keyboard.keys.length) * keyboard.repeatWidth;
-			else if(Keyboard.getKeyboardType() == 0) {
+			else if(Keyboard.getKeyboardType() == Keyboard.ONE_ROW) {
 				startKeyboard = cnt;
 				cnt += 12;
 			}
-			else if(Keyboard.getKeyboardType() == 2)
+			else if(Keyboard.getKeyboardType() == Keyboard.REAL_PIANO)
 				startKeyboard = key.getRect().left + (note / keyboard.keys.length) * keyboard.repeatWidth;
 
 			if (x >= startKeyboard &&
@@ -445,7 +445,7 @@ public class KeyboardView extends View
 			    y >= key.getRect().top &&
 			    y < key.getRect().bottom)
 			{
-				if(Keyboard.getKeyboardType() == 2)
+				if(Keyboard.getKeyboardType() == Keyboard.REAL_PIANO)
 					return getNoteRealPiano(note) + firstKey;
 				else
 					return notenumber;
@@ -844,13 +844,13 @@ public class KeyboardView extends View
 					Key key = keyboard.keys[note % keyboard.keys.length];
 					float startKeyboard = 0f;
 
-					if(Keyboard.getKeyboardType() == 1)
+					if(Keyboard.getKeyboardType() == Keyboard.TWO_ROW)
 						startKeyboard = key.getRect().left + (note / keyboard.keys.length) * keyboard.repeatWidth;
-					else if(Keyboard.getKeyboardType() == 0) {
+					else if(Keyboard.getKeyboardType() == Keyboard.ONE_ROW) {
 						startKeyboard = cnt;
 						cnt += 12;
 					}
-					else if(Keyboard.getKeyboardType() == 2)
+					else if(Keyboard.getKeyboardType() == Keyboard.REAL_PIANO)
 						startKeyboard = key.getRect().left + (note / keyboard.keys.length) * keyboard.repeatWidth;
 
 					if (x >= startKeyboard &&
@@ -858,7 +858,7 @@ public class KeyboardView extends View
 							y >= key.getRect().top &&
 							y < key.getRect().bottom)
 					{
-						if(Keyboard.getKeyboardType() == 2)
+						if(Keyboard.getKeyboardType() == Keyboard.REAL_PIANO)
 							return getNoteRealPiano(note) + firstKey;
 						else
 							return notenumber;

@@ -23,6 +23,6 @@ public class JackIntentReceiver extends BroadcastReceiver {
         if (isInitialStickyBroadcast()) {
             return;
         }
-        MidiPlayerRuntime.init(context, MainActivity.getSelectedSoundFontPath(), Build.VERSION.SDK_INT > 23, 0, -1);
+        MidiPlayerRuntime.init(context, MainActivity.getSelectedSoundFontPath(), Build.VERSION.SDK_INT > Build.VERSION_CODES.M, 0, -1);
     }
 }
