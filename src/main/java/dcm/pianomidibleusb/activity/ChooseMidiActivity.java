@@ -48,15 +48,15 @@ public class ChooseMidiActivity extends TabActivity {
 		tabSongs.setContent(intentSongs);
 
 		// Tab for the file explorer
-		TabSpec tabViedos = tabHost.newTabSpec("FileExplore");
-		tabViedos.setIndicator("File explore", getResources().getDrawable(R.drawable.folder));
-		Intent intentVideo = new Intent(this, FileBrowserActivity.class);
-		tabViedos.setContent(intentVideo);
+		TabSpec tabExplore = tabHost.newTabSpec("FileExplore");
+		tabExplore.setIndicator("File explore", getResources().getDrawable(R.drawable.folder));
+		Intent intentExplore = new Intent(this, FileBrowserActivity.class);
+		tabExplore.setContent(intentExplore);
 
 		// Adding all TabSpec to TabHost
 		tabHost.addTab(tabDemo); // Adding demo tab
 		tabHost.addTab(tabSongs); // Adding all MIDI files tab
-		tabHost.addTab(tabViedos); // Adding file explorer tab
+		tabHost.addTab(tabExplore); // Adding file explorer tab
 
 		// Indices must follow the addTab order, or icons land on the wrong tab.
 		setTabIcon(tabHost, 0, R.drawable.folder_demo);

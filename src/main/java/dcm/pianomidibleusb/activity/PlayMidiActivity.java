@@ -113,7 +113,7 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
     // INIT DATA SHEET_MUSIC
     private void initDataSheet( ) {
         ClefSymbol.loadImages(this);
-        TimeSymbol.LoadImages(this);
+        TimeSymbol.loadImages(this);
 
         // A file passed in the intent replaces the static uri and title. Because they are static,
         // they persist across activity instances.
@@ -213,11 +213,11 @@ public class PlayMidiActivity extends AppCompatActivity implements ITabActivity 
         }
     }
 
-    private synchronized void displaySheet(boolean isisLoadFile) {
+    private synchronized void displaySheet(boolean isReload) {
 
         // When reloading, the previous player, sheet and keyboard views are removed first so the
         // views added below are not duplicated.
-        if(isisLoadFile) {
+        if(isReload) {
             layout.removeView(player);
             layout.removeView(sheet);
             layout.removeView(layoutKeyboard );

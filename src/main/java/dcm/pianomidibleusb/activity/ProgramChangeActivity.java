@@ -344,8 +344,8 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
         isShowKeyboard = true;
         programChangeConfig = (TextView) findViewById(R.id.tvProgramChangeConfig);
         programChangeConfig.setText(MainActivity.getCurProgramChangeSetting().getCurProgramChangeSettingName());
-        LinearLayout lay = (LinearLayout) findViewById(R.id.pcSettingLayout);
-        lay.setOnClickListener(new View.OnClickListener()
+        LinearLayout pcSettingLayout = (LinearLayout) findViewById(R.id.pcSettingLayout);
+        pcSettingLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -363,16 +363,16 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
         tvChannel = (TextView) findViewById(R.id.tvChannel);
         // Channels are stored 0-based and shown 1-based.
         tvChannel.setText(String.valueOf(MainActivity.usbBleChannelOutNumber + 1));
-        LinearLayout lp = (LinearLayout) findViewById(R.id.channelSettingLayout);
-        lp.setOnClickListener(new View.OnClickListener()
+        LinearLayout channelSettingLayout = (LinearLayout) findViewById(R.id.channelSettingLayout);
+        channelSettingLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 final AlertDialog alertDialog = new AlertDialog.Builder(ProgramChangeActivity.this, R.style.AlertDialog).create();
-                ScrollView sw = new ScrollView(ProgramChangeActivity.this);
-                LinearLayout m_LinearLayou = new LinearLayout(ProgramChangeActivity.this);
-                m_LinearLayou.setOrientation(LinearLayout.VERTICAL);
+                ScrollView scrollView = new ScrollView(ProgramChangeActivity.this);
+                LinearLayout channelList = new LinearLayout(ProgramChangeActivity.this);
+                channelList.setOrientation(LinearLayout.VERTICAL);
                 String[] names = getResources().getStringArray(R.array.pref_channel_number_entries);
 
                 for (String s : names)
@@ -398,11 +398,11 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
                             alertDialog.dismiss();
                         }
                     });
-                    m_LinearLayou.addView(chb);
+                    channelList.addView(chb);
                 }
-                sw.addView(m_LinearLayou);
+                scrollView.addView(channelList);
 
-                alertDialog.setView(sw);
+                alertDialog.setView(scrollView);
 
                 alertDialog.setTitle(R.string.channel_number);
 
@@ -574,25 +574,25 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
         }
 
 
-        SeekBar s1 = new SeekBar(this);
-        SeekBar s2 = new SeekBar(this);
-        SeekBar s3 = new SeekBar(this);
-        SeekBar s4 = new SeekBar(this);
-        SeekBar s5 = new SeekBar(this);
+        SeekBar modulationBar = new SeekBar(this);
+        SeekBar volumeBar = new SeekBar(this);
+        SeekBar reverbBar = new SeekBar(this);
+        SeekBar chorusBar = new SeekBar(this);
+        SeekBar panBar = new SeekBar(this);
         // Pan starts at 50 and volume at 100 of the seek bar progress. The other sliders start at
         // 0 unless a stored value overrides them below.
-        s5.setProgress(50);
-        s2.setProgress(100);
+        panBar.setProgress(50);
+        volumeBar.setProgress(100);
         // Slider width is a fifth of the screen width but at least 128 px. Example: 1080 px gives
         // 216; 480 px gives 96, raised to 128.
-        int size1 = Math.max(dm.widthPixels / 5,128);
+        int sliderWidth = Math.max(dm.widthPixels / 5,128);
         // The last argument is the MIDI controller number: 1 modulation, 91 reverb, 93 chorus, 7
         // volume, 10 pan.
-        dynViewsCC.add(new ControlChangeDynView(this, s1, getString(R.string.modulation_wheel),size1, 1));
-        dynViewsCC.add(new ControlChangeDynView(this, s3, getString(R.string.reverb_depth), size1,91));
-        dynViewsCC.add(new ControlChangeDynView(this, s4, getString(R.string.chorus_depth), size1, 93));
-        dynViewsCC.add(new ControlChangeDynView(this, s2, getString(R.string.volume), size1, 7));
-        dynViewsCC.add(new ControlChangeDynView(this, s5, getString(R.string.pan), size1, 10));
+        dynViewsCC.add(new ControlChangeDynView(this, modulationBar, getString(R.string.modulation_wheel),sliderWidth, 1));
+        dynViewsCC.add(new ControlChangeDynView(this, reverbBar, getString(R.string.reverb_depth), sliderWidth,91));
+        dynViewsCC.add(new ControlChangeDynView(this, chorusBar, getString(R.string.chorus_depth), sliderWidth, 93));
+        dynViewsCC.add(new ControlChangeDynView(this, volumeBar, getString(R.string.volume), sliderWidth, 7));
+        dynViewsCC.add(new ControlChangeDynView(this, panBar, getString(R.string.pan), sliderWidth, 10));
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 

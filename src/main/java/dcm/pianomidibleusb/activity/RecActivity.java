@@ -613,12 +613,12 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
         barLayout.addView(controlChangeBar);
         // Each dynamic bar gets a fifth of the screen width, at least 128 px. 1080 px gives 216,
         // and 540 px gives 128.
-        int mWidth = Math.max(dm.widthPixels / 5, 128);
-        dynViewsCC.add(new ControlChangeDynView(this, modulationBar, getString(R.string.modulation_wheel), mWidth, 1));
-        dynViewsCC.add(new ControlChangeDynView(this, reverbBar, getString(R.string.reverb_depth), mWidth, 91));
-        dynViewsCC.add(new ControlChangeDynView(this, chorusBar, getString(R.string.chorus_depth), mWidth, 93));
-        dynViewsCC.add(new ControlChangeDynView(this, volumeBar, getString(R.string.volume), mWidth, 7));
-        dynViewsCC.add(new ControlChangeDynView(this, panBar, getString(R.string.pan), mWidth, 10));
+        int barWidth = Math.max(dm.widthPixels / 5, 128);
+        dynViewsCC.add(new ControlChangeDynView(this, modulationBar, getString(R.string.modulation_wheel), barWidth, 1));
+        dynViewsCC.add(new ControlChangeDynView(this, reverbBar, getString(R.string.reverb_depth), barWidth, 91));
+        dynViewsCC.add(new ControlChangeDynView(this, chorusBar, getString(R.string.chorus_depth), barWidth, 93));
+        dynViewsCC.add(new ControlChangeDynView(this, volumeBar, getString(R.string.volume), barWidth, 7));
+        dynViewsCC.add(new ControlChangeDynView(this, panBar, getString(R.string.pan), barWidth, 10));
 
         for (ControlChangeDynView dynView : dynViewsCC)
         {

@@ -31,7 +31,7 @@ import dcm.pianomidibleusb.midiplayer.sheetmusic.MusicSymbol.EClef;
  * after the checks pass. PlayMidiActivity.midifile must be loaded before this activity starts.
  */
 public class SelectTrackActivity extends AppCompatActivity {
-    private LinearLayout listView;
+    private LinearLayout layoutSelectTrack;
     private TracksTable tracksTable;
     private SeekBar seekBarSpeed;
     private TextView speedText;
@@ -55,7 +55,7 @@ public class SelectTrackActivity extends AppCompatActivity {
             actionBar.setDisplayUseLogoEnabled(true);
         }
         setContentView(R.layout.activity_select_track);
-        listView = (LinearLayout) findViewById(R.id.layout_select_track);
+        layoutSelectTrack = (LinearLayout) findViewById(R.id.layout_select_track);
         tracksTable = new TracksTable(this, PlayMidiActivity.midifile.getTracks());
         LinearLayout.LayoutParams llp =
                 new LinearLayout.LayoutParams(
@@ -63,7 +63,7 @@ public class SelectTrackActivity extends AppCompatActivity {
                         LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER;
         tracksTable.setLayoutParams(llp);
-        listView.addView(tracksTable);
+        layoutSelectTrack.addView(tracksTable);
         //------------------------
         seekBarSpeed = (SeekBar)findViewById(R.id.speed);
         // The progress is set before the listener is attached. The listener writes to speedText,

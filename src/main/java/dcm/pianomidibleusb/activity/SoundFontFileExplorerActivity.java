@@ -186,7 +186,7 @@ public class SoundFontFileExplorerActivity extends ListActivity {
 
         fileList = new ArrayList<>();
         ArrayList<FileUri> folderList = new ArrayList<>();
-        ArrayList<FileUri> dmmList = new ArrayList<>();
+        ArrayList<FileUri> soundFontList = new ArrayList<>();
 
          try {
             File dir = new File(directory);
@@ -209,7 +209,7 @@ public class SoundFontFileExplorerActivity extends ListActivity {
                             // like "piano.Sf2" is not listed.
                             if (name.endsWith(".sf2") || name.endsWith(".SF2")) {
                                 Uri uri = Uri.fromFile(file);
-                                dmmList.add(new FileUri(uri, uri.getLastPathSegment()));
+                                soundFontList.add(new FileUri(uri, uri.getLastPathSegment()));
                             }
                         }
                     }
@@ -224,12 +224,12 @@ public class SoundFontFileExplorerActivity extends ListActivity {
         if(folderList.size() > 0) {
             Collections.sort(folderList, folderList.get(0));
         }
-        if(dmmList.size() > 0) {
-            Collections.sort(dmmList, dmmList.get(0));
+        if(soundFontList.size() > 0) {
+            Collections.sort(soundFontList, soundFontList.get(0));
         }
 
         fileList.addAll(folderList);
-        fileList.addAll(dmmList);
+        fileList.addAll(soundFontList);
         this.adapter = new IconArrayAdapter<FileUri>(this, android.R.layout.simple_list_item_1, fileList);
         setListAdapter(this.adapter);
     }
@@ -238,13 +238,13 @@ public class SoundFontFileExplorerActivity extends ListActivity {
     protected void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
 
-        FileUri rFile = (FileUri)getListAdapter().getItem(position);
-        if(rFile.isDirectory()) {
-            loadDirectory(rFile.getUri().getPath());
+        FileUri fileUri = (FileUri)getListAdapter().getItem(position);
+        if(fileUri.isDirectory()) {
+            loadDirectory(fileUri.getUri().getPath());
         }
         else {
-            File f = new File(rFile.getUri().getPath());
-            String filePath = rFile.getUri().getPath();
+            File f = new File(fileUri.getUri().getPath());
+            String filePath = fileUri.getUri().getPath();
             try {
                 SF2Soundbank sf2Soundbank = new SF2Soundbank(f);
                 if (sf2Soundbank.getInstruments().length > 0) {

@@ -29,7 +29,7 @@ public class IconArrayAdapter<T> extends ArrayAdapter<T> {
     private static Drawable parentDirectoryIcon;
     private LayoutInflater inflater;
 
-    public void LoadImages(Context context) {
+    public void loadImages(Context context) {
         // Only fileIcon is checked because all three are always set together.
         if (fileIcon == null) {
             fileIcon = AppCompatResources.getDrawable(context, R.drawable.ic_file);
@@ -40,7 +40,7 @@ public class IconArrayAdapter<T> extends ArrayAdapter<T> {
 
     public IconArrayAdapter(Context context, int textViewResourceId, List<T> objects) {
         super(context, textViewResourceId, objects);
-        LoadImages(context);
+        loadImages(context);
         inflater = LayoutInflater.from(context);
     }
 

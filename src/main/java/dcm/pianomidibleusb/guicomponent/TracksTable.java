@@ -188,14 +188,14 @@ public class TracksTable extends TableLayout
         row.setBackgroundColor(Color.BLACK);
         row.setPadding(PAD, PAD, 0, PAD);
 
-        TableRow.LayoutParams layoutHeader3 = new TableRow.LayoutParams
+        TableRow.LayoutParams layoutHeader = new TableRow.LayoutParams
                 (TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
-        layoutHeader3.setMargins(0, 0, PAD, 0);
+        layoutHeader.setMargins(0, 0, PAD, 0);
 
         LinearLayout viewNTrack=new LinearLayout(c);
         viewNTrack.setGravity(Gravity.CENTER);
         viewNTrack.setBackgroundColor(getResources().getColor(R.color.colorWhite));
-        viewNTrack.setLayoutParams(layoutHeader3);
+        viewNTrack.setLayoutParams(layoutHeader);
         TextView n=new TextView(c);
         n.setTypeface((Typeface.DEFAULT_BOLD));
         n.setTextColor(Color.BLACK);
@@ -208,7 +208,7 @@ public class TracksTable extends TableLayout
         LinearLayout viewTrackCheckDisplay = new LinearLayout(getContext());
         viewTrackCheckDisplay.setGravity(Gravity.CENTER);
         viewTrackCheckDisplay.setBackgroundColor(Color.WHITE);
-        viewTrackCheckDisplay.setLayoutParams(layoutHeader3);
+        viewTrackCheckDisplay.setLayoutParams(layoutHeader);
         cbEnableSheet=new CheckBox(getContext());
         cbEnableSheet.setTypeface((Typeface.DEFAULT_BOLD));
         cbEnableSheet.setChecked(true);
@@ -231,7 +231,7 @@ public class TracksTable extends TableLayout
         LinearLayout viewTrackCheckAudio = new LinearLayout(getContext());
         viewTrackCheckAudio.setGravity(Gravity.CENTER);
         viewTrackCheckAudio.setBackgroundColor(Color.WHITE);
-        viewTrackCheckAudio.setLayoutParams(layoutHeader3);
+        viewTrackCheckAudio.setLayoutParams(layoutHeader);
         cbEnablePlay =new CheckBox(getContext());
         cbEnablePlay.setTypeface((Typeface.DEFAULT_BOLD));
         cbEnablePlay.setChecked(true);
@@ -251,7 +251,7 @@ public class TracksTable extends TableLayout
         LinearLayout viewTrackInstrument=new LinearLayout(c);
         viewTrackInstrument.setGravity(Gravity.CENTER);
         viewTrackInstrument.setBackgroundColor(Color.WHITE);
-        viewTrackInstrument.setLayoutParams(layoutHeader3);
+        viewTrackInstrument.setLayoutParams(layoutHeader);
         TextView instrument = new TextView(c);
         instrument.setTypeface((Typeface.DEFAULT_BOLD));
         instrument.setTextColor(Color.BLACK);
@@ -265,7 +265,7 @@ public class TracksTable extends TableLayout
         LinearLayout viewTrackTranspose=new LinearLayout(c);
         viewTrackTranspose.setGravity(Gravity.CENTER);
         viewTrackTranspose.setBackgroundColor(Color.WHITE);
-        viewTrackTranspose.setLayoutParams(layoutHeader3);
+        viewTrackTranspose.setLayoutParams(layoutHeader);
         TextView transpose = new TextView(c);
         transpose.setTypeface((Typeface.DEFAULT_BOLD));
         transpose.setTextColor(Color.BLACK);
@@ -363,14 +363,14 @@ public class TracksTable extends TableLayout
     public void setTracksVolume()
     {
         int[] tracksVolume = new int[tracksViews.size()];
-        boolean isAlmostOneTrackTransposed=false;
+        boolean isAlmostOneTrackVolumeSet=false;
         for (int i = 0; i < tracksViews.size(); i++) {
             Spinner volume = tracksViews.get(i).getVolume();
             tracksVolume[i] = volume == null ? 0 : volume.getSelectedItemPosition() * 5;
-            isAlmostOneTrackTransposed|=tracksVolume[i]!=0;
+            isAlmostOneTrackVolumeSet|=tracksVolume[i]!=0;
         }
 
-        PlayMidiActivity.setTracksVolume(isAlmostOneTrackTransposed?tracksVolume:null);
+        PlayMidiActivity.setTracksVolume(isAlmostOneTrackVolumeSet?tracksVolume:null);
     }
 
     /**

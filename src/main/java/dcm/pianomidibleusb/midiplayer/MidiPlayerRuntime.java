@@ -24,14 +24,14 @@ public class MidiPlayerRuntime {
      * Program chosen per MIDI channel (16 entries); -1 means none has been chosen. The table
      * outlives each synthesizer so the programs can be sent again to a new one.
      */
-    private static int intruments[] = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    private static int instruments[] = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1};
 
     public static void init(Context context, String soundFont,
                                    boolean fluid, int channel, int instrument) {
         // The choice is remembered only for a channel in 0..15 and a non-negative instrument.
         if (instrument >= 0 && channel >= 0 && channel < 16) {
-            intruments[channel] = instrument;
+            instruments[channel] = instrument;
         }
 
         useFluid = fluid;
@@ -41,8 +41,8 @@ public class MidiPlayerRuntime {
             // A negative instrument sends every remembered program again. Otherwise only the given
             // channel is changed.
             if (instrument < 0) {
-                for (int i = 0; i < intruments.length; i++) {
-                    int chInstrument = intruments[i];
+                for (int i = 0; i < instruments.length; i++) {
+                    int chInstrument = instruments[i];
                     if (chInstrument < 0) {
                         continue;
                     }
@@ -78,8 +78,8 @@ public class MidiPlayerRuntime {
                     synth.loadAllInstruments(sf);
                 }
                 if (initSynth) {
-                    for (int i = 0; i < intruments.length; i++) {
-                        int chInstrument = intruments[i];
+                    for (int i = 0; i < instruments.length; i++) {
+                        int chInstrument = instruments[i];
                         if (chInstrument < 0) {
                             continue;
                         }
@@ -123,11 +123,11 @@ public class MidiPlayerRuntime {
             // -112 / -128 / -80 are the signed bytes of note on (0x90), note off (0x80)
             // and control change (0xB0); any other event is not sent.
             boolean bNoteOn = (mEvent.getEventFlag() == -112);
-            ShortMessage msgNoteOn = new ShortMessage();
+            ShortMessage message = new ShortMessage();
             if (bNoteOn || mEvent.getEventFlag() == -128) {
                 // ShortMessage takes the unsigned command without the channel. 144 is note on and
                 // 128 is note off, matching the signed flags checked above.
-                msgNoteOn.setMessage(bNoteOn ? 144 : 128,
+                message.setMessage(bNoteOn ? 144 : 128,
                         mEvent.getChannel(),
                         mEvent.getNoteNumber(),
                         mEvent.getVelocity());
@@ -135,7 +135,7 @@ public class MidiPlayerRuntime {
             else if (mEvent.getEventFlag() == -80) {
                 // 176 is control change. The controller number and value take the place of note
                 // and velocity.
-                msgNoteOn.setMessage(176,
+                message.setMessage(176,
                         mEvent.getChannel(),
                         mEvent.getControlNumber(),
                         mEvent.getControlValue());
@@ -143,7 +143,7 @@ public class MidiPlayerRuntime {
             else {
                 return;
             }
-            recv.send(msgNoteOn, 0);
+            recv.send(message, 0);
         }
     }
 
@@ -165,7 +165,7 @@ public class MidiPlayerRuntime {
             return;
         }
         // Stored so that a later init with a negative instrument sends this program again.
-        intruments[channel] = instrument;
+        instruments[channel] = instrument;
         if (useFluid) {
             fluidPlayer.sendProgramChange(channel, instrument);
         }

@@ -258,11 +258,11 @@ public class PreviewKeyboardView extends View {
         // parent pixels per layout unit. xStart and parentWidth are mapped through it into this
         // view's pixels. For example, parent 4 px/unit, this view 1 px/unit, xStart 400 and
         // parentWidth 1000 give start 100 and end 350.
-        float parentYpos=(parentWidth-strokeWidth)*parentKeyboardScale;
+        float parentDx=(parentWidth-strokeWidth)*parentKeyboardScale;
 
             // primo rettangolo: area a sinistra della parte visibile
-            float start=(dx*(xStart)/parentYpos);
-            float end=start+parentWidth*dx/parentYpos;
+            float start=(dx*(xStart)/parentDx);
+            float end=start+parentWidth*dx/parentDx;
 
 
             paint.setColor(getResources().getColor(R.color.colorFilter));

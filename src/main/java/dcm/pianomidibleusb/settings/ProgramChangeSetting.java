@@ -55,16 +55,16 @@ public class ProgramChangeSetting implements Serializable{
     public static ProgramChangeSetting parse(String content){
         String[] args = content.split(";");
         if(args.length < 6) return null;
-        ProgramChangeSetting note = new ProgramChangeSetting();
-        note.setEnable(Boolean.parseBoolean(args[0]));
-        note.setInstrument(args[1]);
-        note.setLabel(args[2]);
-        note.setProgramChangeBleUsb(Integer.parseInt(args[3]));
-        note.setBankSelectBleUsbMSB(Integer.parseInt(args[4]));
-        note.setProgramChangeDefault(Integer.parseInt(args[5]));
+        ProgramChangeSetting setting = new ProgramChangeSetting();
+        setting.setEnable(Boolean.parseBoolean(args[0]));
+        setting.setInstrument(args[1]);
+        setting.setLabel(args[2]);
+        setting.setProgramChangeBleUsb(Integer.parseInt(args[3]));
+        setting.setBankSelectBleUsbMSB(Integer.parseInt(args[4]));
+        setting.setProgramChangeDefault(Integer.parseInt(args[5]));
         if(args.length > 6)
-            note.setBankSelectBleUsbLSB(Integer.parseInt(args[6]));
-        return note;
+            setting.setBankSelectBleUsbLSB(Integer.parseInt(args[6]));
+        return setting;
     }
 
     public int getBankSelectBleUsbMSB() {

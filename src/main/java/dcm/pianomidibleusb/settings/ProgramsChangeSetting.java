@@ -91,11 +91,11 @@ public class ProgramsChangeSetting implements Serializable{
 
     @Override
     public String toString() {
-        String args1 = "";
+        String rows = "";
         // Every row is followed by '|', e.g. two rows give "n|true|r1|r2|".
-        for(ProgramChangeSetting arg : programChangeSettings){
-            args1 = args1.concat(arg.toString()).concat("|");
+        for(ProgramChangeSetting row : programChangeSettings){
+            rows = rows.concat(row.toString()).concat("|");
         }
-        return name.replace("|","") + "|" + editable + "|" + args1;
+        return name.replace("|","") + "|" + editable + "|" + rows;
     }
 }

@@ -167,11 +167,11 @@ public class ProgramsChangeSettingsLoader implements Serializable{
 
     @Override
     public String toString() {
-        String args1 = "";
-        for(ProgramsChangeSetting arg : namesAndPaths){
-            args1 = args1.concat(arg.toString().concat("\n"));
+        String lines = "";
+        for(ProgramsChangeSetting setting : namesAndPaths){
+            lines = lines.concat(setting.toString().concat("\n"));
         }
-        return indexCur + "\n" + args1;
+        return indexCur + "\n" + lines;
     }
 
     /**

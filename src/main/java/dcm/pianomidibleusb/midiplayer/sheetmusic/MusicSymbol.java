@@ -38,7 +38,7 @@ public interface MusicSymbol {
         /** Draws the numerator and denominator; its size is set by the staff's line spacing. */
         static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        public static void LoadImages(Context context) {
+        public static void loadImages(Context context) {
             paint.setColor(Color.BLACK);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             paint.setTextAlign(Paint.Align.CENTER);
