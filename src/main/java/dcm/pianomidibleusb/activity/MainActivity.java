@@ -92,17 +92,17 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private static ProgramsChangeSettingsLoader programChangeSetting = null;
+    private static ProgramsChangeSettingsLoader programChangeSettingsLoader = null;
 
     /**
      * The loader is built lazily, once, bound to whichever activity globalMainActivity holds at
      * that moment.
      */
-    public static ProgramsChangeSettingsLoader getCurProgramChangeSetting()
+    public static ProgramsChangeSettingsLoader getProgramChangeSettingsLoader()
     {
-        if (programChangeSetting == null)
-            programChangeSetting = new ProgramsChangeSettingsLoader(globalMainActivity, true);
-        return programChangeSetting;
+        if (programChangeSettingsLoader == null)
+            programChangeSettingsLoader = new ProgramsChangeSettingsLoader(globalMainActivity, true);
+        return programChangeSettingsLoader;
     }
 
     public static String getSelectedSoundFont()

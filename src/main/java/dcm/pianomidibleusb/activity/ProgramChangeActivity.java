@@ -343,7 +343,7 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
         isShowCC = true;
         isShowKeyboard = true;
         programChangeConfig = (TextView) findViewById(R.id.tvProgramChangeConfig);
-        programChangeConfig.setText(MainActivity.getCurProgramChangeSetting().getCurProgramChangeSettingName());
+        programChangeConfig.setText(MainActivity.getProgramChangeSettingsLoader().getCurProgramChangeSettingName());
         LinearLayout pcSettingLayout = (LinearLayout) findViewById(R.id.pcSettingLayout);
         pcSettingLayout.setOnClickListener(new View.OnClickListener()
         {
@@ -357,7 +357,7 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
                     {
                         updateViewButtonsPC(newProgramChangeSetting);
                     }
-                }, MainActivity.getCurProgramChangeSetting().getCurProgramChangeSettingName()).show();
+                }, MainActivity.getProgramChangeSettingsLoader().getCurProgramChangeSettingName()).show();
             }
         });
         tvChannel = (TextView) findViewById(R.id.tvChannel);
@@ -753,7 +753,7 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
         };
 
         ProgramChangeBar pc = new ProgramChangeBar(this, true, buttonHeight);
-        ArrayList<ProgramChangeSetting> programChangeSettings = MainActivity.getCurProgramChangeSetting().getCurProgramChangeSetting().getProgramChangeSettings();
+        ArrayList<ProgramChangeSetting> programChangeSettings = MainActivity.getProgramChangeSettingsLoader().getCurProgramChangeSetting().getProgramChangeSettings();
 
         Drawable storedShape = getResources().getDrawable(R.drawable.rect_shape_style);
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -1303,9 +1303,9 @@ public class ProgramChangeActivity extends AppCompatActivity implements ITabActi
 
         // The PC buttons are rebuilt only when the selected setting name differs from the one
         // shown.
-        if(programChangeConfig != null && !programChangeConfig.getText().toString().equals(MainActivity.getCurProgramChangeSetting().getCurProgramChangeSettingName()))
+        if(programChangeConfig != null && !programChangeConfig.getText().toString().equals(MainActivity.getProgramChangeSettingsLoader().getCurProgramChangeSettingName()))
         {
-            programChangeConfig.setText(MainActivity.getCurProgramChangeSetting().getCurProgramChangeSettingName());
+            programChangeConfig.setText(MainActivity.getProgramChangeSettingsLoader().getCurProgramChangeSettingName());
             programChangeBar = getInitPCBar();
             if (isShowPC)
                 updateBarAndKeyboardView();

@@ -1480,7 +1480,7 @@ public class RecActivity extends AppCompatActivity implements ITabActivity
                             {
                                 // Positions below 128 index the settings list. 128 is the
                                 // percussion entry handled below and sends nothing to the device.
-                                ProgramChangeSetting pcBleUsbM = MainActivity.getCurProgramChangeSetting().getCurProgramChangeSetting().
+                                ProgramChangeSetting pcBleUsbM = MainActivity.getProgramChangeSettingsLoader().getCurProgramChangeSetting().
                                         getProgramChangeSettings().get(recInstrument);
                                 ConnectionActivity.sendMidiBankSelectAndProgramChange(pcBleUsbM.getBankSelectBleUsbMSB(), pcBleUsbM.getBankSelectBleUsbLSB(),
                                         pcBleUsbM.getProgramChangeBleUsb());

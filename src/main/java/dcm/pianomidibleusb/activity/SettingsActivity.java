@@ -133,7 +133,7 @@ public class SettingsActivity extends PreferenceActivity {
 		root.addPreference(colorSheet);
 		//-----------------------------------------------------------------------
 		programChange = new ProgramChangePreference(this);
-        programChange.setText(MainActivity.getCurProgramChangeSetting().getCurProgramChangeSettingName());
+        programChange.setText(MainActivity.getProgramChangeSettingsLoader().getCurProgramChangeSettingName());
 		programChange.setTitle(R.string.program_change_for_ble_usb);
 		root.addPreference(programChange);
 		//-----------------------------------------------------------------------

@@ -22,25 +22,26 @@ import dcm.pianomidibleusb.settings.ProgramsChangeSetting;
 import java.util.ArrayList;
 
 /**
- * One header row, then one row per ProgramChangeSetting of pcPath in list order. pcsv holds the
- * row views at the same indices, so getProgramChangePath rebuilds the list in that order.
+ * One header row, then one row per ProgramChangeSetting of programsChangeSetting in list order.
+ * pcsv holds the row views at the same indices, so getProgramsChangeSetting rebuilds the list in
+ * that order.
  */
 public class ProgramChangeTable extends TableLayout {
     private ArrayList<ProgramChangeSettingView> pcsv = new ArrayList<>();
-    private ProgramsChangeSetting pcPath;
+    private ProgramsChangeSetting programsChangeSetting;
 
-    public ProgramChangeTable(Context context, ProgramsChangeSetting pcPath) {
+    public ProgramChangeTable(Context context, ProgramsChangeSetting programsChangeSetting) {
         super(context);
-        this.pcPath = pcPath;
+        this.programsChangeSetting = programsChangeSetting;
 
         // When the setting is not editable, the checkboxes, instrument text and numeric fields are
         // disabled. The label field is never disabled here.
-        boolean isEnabled = pcPath.isEditable();
+        boolean isEnabled = programsChangeSetting.isEditable();
         addHeader(isEnabled);
 
-        for (int i = 0; i < pcPath.getProgramChangeSettings().size(); i++) {
+        for (int i = 0; i < programsChangeSetting.getProgramChangeSettings().size(); i++) {
 
-            ProgramChangeSetting pChange = pcPath.getProgramChangeSettings().get(i);
+            ProgramChangeSetting pChange = programsChangeSetting.getProgramChangeSettings().get(i);
 
             TableRow row = new TableRow(this.getContext());
             row.setBackgroundColor(Color.BLACK);
@@ -279,16 +280,16 @@ public class ProgramChangeTable extends TableLayout {
     }
 
     /**
-     * Writes the row contents into the same pcPath object given to the constructor and returns
-     * that instance. Callers holding it will see the new list.
+     * Writes the row contents into the same programsChangeSetting object given to the constructor
+     * and returns that instance. Callers holding it will see the new list.
      */
-    public ProgramsChangeSetting getProgramChangePath() {
+    public ProgramsChangeSetting getProgramsChangeSetting() {
         ArrayList<ProgramChangeSetting> pcs=new ArrayList<>();
         for(int j=0;j<pcsv.size();j++){
             ProgramChangeSetting pc = pcsv.get(j).getProgramChangeSetting();
             pcs.add(pc);
         }
-        pcPath.setProgramChangeSettings(pcs);
-        return pcPath;
+        programsChangeSetting.setProgramChangeSettings(pcs);
+        return programsChangeSetting;
     }
 }

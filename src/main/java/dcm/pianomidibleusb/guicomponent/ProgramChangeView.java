@@ -52,7 +52,7 @@ public class ProgramChangeView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
 
         // Edits from this view go into the loader MainActivity holds, not into a copy.
-        programChangeSettingLoader = MainActivity.getCurProgramChangeSetting();
+        programChangeSettingLoader = MainActivity.getProgramChangeSettingsLoader();
 
         LayoutParams wcLayout = new LayoutParams(LayoutParams.WRAP_CONTENT
                 , LayoutParams.WRAP_CONTENT);
@@ -80,7 +80,7 @@ public class ProgramChangeView extends LinearLayout {
                     // These edits stay in memory until Confirm saves them or Cancel reloads. While
                     // a table is still being built, the table shown is not the current setting's.
                     if (isInitTable) {
-                        programChangeSettingLoader.setCurProgramChangePath(table.getProgramChangePath());
+                        programChangeSettingLoader.setCurProgramChangeSetting(table.getProgramsChangeSetting());
                     }
                     programChangeSettingLoader.setIndexCur(position);
                     progressBar.setVisibility(VISIBLE);
@@ -135,10 +135,10 @@ public class ProgramChangeView extends LinearLayout {
                         } else {
                             // The edits of the setting shown so far are kept, as on a switch.
                             if (isInitTable) {
-                                programChangeSettingLoader.setCurProgramChangePath(table.getProgramChangePath());
+                                programChangeSettingLoader.setCurProgramChangeSetting(table.getProgramsChangeSetting());
                             }
                             ProgramsChangeSetting programChangeSetting = new ProgramsChangeSetting(newName, true);
-                            programChangeSettingLoader.addProgramChangePath(programChangeSetting);
+                            programChangeSettingLoader.addProgramChangeSetting(programChangeSetting);
                             arrayAdapterSetings.add(newName);
                             arrayAdapterSetings.notifyDataSetChanged();
                             // The table is rebuilt here directly rather than through initTable, so
@@ -179,11 +179,11 @@ public class ProgramChangeView extends LinearLayout {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The name must be removed from the adapter before
-                        // deleteCurProgramChangePath, because afterwards the current setting is a
+                        // deleteCurProgramChangeSetting, because afterwards the current setting is a
                         // different one.
                         arrayAdapterSetings.remove(programChangeSettingLoader.getCurProgramChangeSetting().getName());
                         arrayAdapterSetings.notifyDataSetChanged();
-                        programChangeSettingLoader.deleteCurProgramChangePath();
+                        programChangeSettingLoader.deleteCurProgramChangeSetting();
                         // A deletion is written to storage at once, unlike edits, which wait for
                         // Confirm.
                         programChangeSettingLoader.save();
@@ -255,7 +255,7 @@ public class ProgramChangeView extends LinearLayout {
      */
     public void saveCurPCSetting() {
         if (table != null && isInitTable) {
-            programChangeSettingLoader.setCurProgramChangePath(table.getProgramChangePath());
+            programChangeSettingLoader.setCurProgramChangeSetting(table.getProgramsChangeSetting());
             programChangeSettingLoader.save();
             listener.programChangeListener(programChangeSettingLoader.getCurProgramChangeSetting().getName());
         }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * storage.
  */
 public class ProgramsChangeSettingsLoader implements Serializable{
-    private ArrayList<ProgramsChangeSetting> namesAndPaths;
+    private ArrayList<ProgramsChangeSetting> settings;
     private int indexCur;
     private static final transient String path = "pc_settings\\pc_config.ser";
     private transient Context context;
@@ -24,7 +24,7 @@ public class ProgramsChangeSettingsLoader implements Serializable{
      */
     public ProgramsChangeSettingsLoader(Context context, boolean needLoad) {
         this.context = context;
-        namesAndPaths = new ArrayList<>();
+        settings = new ArrayList<>();
         indexCur = 0; //default index
         if(needLoad) load();
     }
@@ -47,9 +47,9 @@ public class ProgramsChangeSettingsLoader implements Serializable{
             }
 
             // A file that parses to no presets also falls back to the defaults.
-            if(programsChangeSettingsLoader != null && programsChangeSettingsLoader.namesAndPaths.size() > 0) {
+            if(programsChangeSettingsLoader != null && programsChangeSettingsLoader.settings.size() > 0) {
                 this.indexCur = programsChangeSettingsLoader.indexCur;
-                this.namesAndPaths = programsChangeSettingsLoader.namesAndPaths;
+                this.settings = programsChangeSettingsLoader.settings;
             }
             else{
                 buildDefault();
@@ -91,8 +91,8 @@ public class ProgramsChangeSettingsLoader implements Serializable{
 
     public ArrayList<String> getSettingsNames(){
         ArrayList<String> ret = new ArrayList<>();
-        for(ProgramsChangeSetting nameAndPath : this.namesAndPaths){
-            ret.add(nameAndPath.getName());
+        for(ProgramsChangeSetting setting : this.settings){
+            ret.add(setting.getName());
         }
         return ret;
     }
@@ -102,13 +102,13 @@ public class ProgramsChangeSettingsLoader implements Serializable{
      * returned when indexCur is not negative.
      */
     public ProgramsChangeSetting getCurProgramChangeSetting(){
-        if(namesAndPaths.size() > 0){
-            if(namesAndPaths.size() <= indexCur) indexCur = 0;
+        if(settings.size() > 0){
+            if(settings.size() <= indexCur) indexCur = 0;
         }
         else{
             buildDefault();
         }
-        return namesAndPaths.get(indexCur);
+        return settings.get(indexCur);
     }
 
     /**
@@ -127,48 +127,48 @@ public class ProgramsChangeSettingsLoader implements Serializable{
         return getCurProgramChangeSetting().getName();
     }
 
-    public void setCurProgramChangePath(ProgramsChangeSetting programChangeSetting) {
-        setProgramChangePath(this.indexCur, programChangeSetting);
+    public void setCurProgramChangeSetting(ProgramsChangeSetting programChangeSetting) {
+        setProgramChangeSetting(this.indexCur, programChangeSetting);
     }
 
     /**
      * Replaces in place. The index must already exist.
      */
-    public void setProgramChangePath(int indexCur, ProgramsChangeSetting programChangeSetting) {
-        this.namesAndPaths.set(indexCur, programChangeSetting);
+    public void setProgramChangeSetting(int indexCur, ProgramsChangeSetting programChangeSetting) {
+        this.settings.set(indexCur, programChangeSetting);
     }
 
     /**
      * The index is taken before the add, so it equals the new preset's position and makes that
      * preset current.
      */
-    public void addProgramChangePath(ProgramsChangeSetting programChangeSetting) {
-        this.indexCur = this.namesAndPaths.size();
-        this.namesAndPaths.add(programChangeSetting);
+    public void addProgramChangeSetting(ProgramsChangeSetting programChangeSetting) {
+        this.indexCur = this.settings.size();
+        this.settings.add(programChangeSetting);
     }
 
     /**
      * Default sits at index 0 and Smart30 at index 1, so indexCur 0 selects Default.
      */
     private void buildDefault(){
-        namesAndPaths.clear();
-        namesAndPaths.add(new ProgramsChangeSettingDefault());
-        namesAndPaths.add(new ProgramsChangeSettingSmart30());
+        settings.clear();
+        settings.add(new ProgramsChangeSettingDefault());
+        settings.add(new ProgramsChangeSettingSmart30());
     }
 
     /**
      * Selection returns to the first preset. If the list becomes empty, getCurProgramChangeSetting
      * rebuilds the defaults.
      */
-    public void deleteCurProgramChangePath() {
-        this.namesAndPaths.remove(this.indexCur);
+    public void deleteCurProgramChangeSetting() {
+        this.settings.remove(this.indexCur);
         this.indexCur = 0;
     }
 
     @Override
     public String toString() {
         String lines = "";
-        for(ProgramsChangeSetting setting : namesAndPaths){
+        for(ProgramsChangeSetting setting : settings){
             lines = lines.concat(setting.toString().concat("\n"));
         }
         return indexCur + "\n" + lines;
@@ -183,10 +183,10 @@ public class ProgramsChangeSettingsLoader implements Serializable{
         if(args.length < 1) return null;
         ProgramsChangeSettingsLoader programsChangeSettingsLoader = new ProgramsChangeSettingsLoader();
         programsChangeSettingsLoader.indexCur = Integer.parseInt(args[0]);
-        programsChangeSettingsLoader.namesAndPaths = new ArrayList<>();
+        programsChangeSettingsLoader.settings = new ArrayList<>();
         for (int i = 1; i < args.length; i++){
             ProgramsChangeSetting programsChangeSetting = ProgramsChangeSetting.parse(args[i]);
-            programsChangeSettingsLoader.namesAndPaths.add(programsChangeSetting);
+            programsChangeSettingsLoader.settings.add(programsChangeSetting);
         }
         return programsChangeSettingsLoader;
     }

@@ -65,13 +65,13 @@ public class SettingsTest extends AppTest {
         ProgramsChangeSetting mine = new ProgramsChangeSetting("Mine", true);
         assertEquals("AG Piano", mine.getProgramChangeSettings().get(0).getLabel());
         mine.getProgramChangeSettings().get(0).setLabel("GRAND");
-        loader.addProgramChangePath(mine);
+        loader.addProgramChangeSetting(mine);
         loader.save();
 
         ProgramsChangeSettingsLoader restarted = new ProgramsChangeSettingsLoader(main, true);
         assertEquals("Mine", restarted.getCurProgramChangeSettingName());
         assertEquals("GRAND", restarted.getCurProgramChangeSetting().getProgramChangeSettings().get(0).getLabel());
-        restarted.deleteCurProgramChangePath();
+        restarted.deleteCurProgramChangeSetting();
         assertEquals("Default", restarted.getCurProgramChangeSettingName());
         for (String label : ProgramsChangeSettingDefault.LABELS) {
             assertTrue(label, label.length() <= 10);
@@ -93,7 +93,7 @@ public class SettingsTest extends AppTest {
         // The build asked for at the start comes after the new preset's table and replaces it.
         builds.get(0).run();
         idle();
-        ProgramsChangeSettingsLoader loader = MainActivity.getCurProgramChangeSetting();
+        ProgramsChangeSettingsLoader loader = MainActivity.getProgramChangeSettingsLoader();
         assertEquals("Quick", loader.getCurProgramChangeSettingName());
 
         EditText label = (EditText) views(editor, v -> v instanceof EditText
