@@ -161,8 +161,7 @@ public class DemoBrowserActivity extends ListActivity {
 
 				finish();
 			} else {
-				final String messageTitle;
-				messageTitle = getResources().getString(R.string.error_open_midi_file) + fileUri.toString();
+				final String messageTitle = getResources().getString(R.string.error_open_midi_file) + fileUri.toString();
 
 				showErrorDialog(messageTitle, this);
 			}

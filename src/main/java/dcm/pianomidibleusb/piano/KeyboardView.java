@@ -462,8 +462,7 @@ public class KeyboardView extends View
 	 */
 	private int computeVelocity(float velRatio)
 	{
-		int vel;
-		vel = (int) (velSens * (velRatio - 0.5f) * 127 + velAvg + 0.5f);
+		int vel = (int) (velSens * (velRatio - 0.5f) * 127 + velAvg + 0.5f);
 		if (vel < 1)
 			vel = 1;
 		else if (vel > 127)
@@ -544,8 +543,7 @@ public class KeyboardView extends View
 			    ConnectionActivity.
 			    sendMidiNoteOffAndOn(oldnote, velocity,
 						 newnote, velocity) == false) {
-				ShortMessage msg;
-				msg = new ShortMessage();
+				ShortMessage msg = new ShortMessage();
 				msg.setMessage(0x80,
 					   MainActivity.usbBleChannelOutNumber,
 					   oldnote,
@@ -870,8 +868,7 @@ public class KeyboardView extends View
 
 			private int computeVelocity(float velRatio)
 			{
-				int vel;
-				vel = (int) (velSens * (velRatio - 0.5f) * 127 + velAvg + 0.5f);
+				int vel = (int) (velSens * (velRatio - 0.5f) * 127 + velAvg + 0.5f);
 				if (vel < 1)
 					vel = 1;
 				else if (vel > 127)

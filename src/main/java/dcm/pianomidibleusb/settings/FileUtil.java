@@ -111,7 +111,6 @@ public class FileUtil {
      */
     public static boolean deleteFile(String path){
         File file = new File(path);
-        boolean deleted = file.delete();
-        return deleted;
+        return file.delete();
     }
 }
