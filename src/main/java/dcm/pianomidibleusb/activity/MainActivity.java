@@ -252,9 +252,9 @@ public class MainActivity extends AppCompatActivity
     {
         for (int i = 0; i < 4; ++i)
         {
-            Activity xActivity = localActivityManager.getActivity(TABS_NAME[i]);
-            if (xActivity != null)
-                ((ITabActivity) xActivity).updateControl(control, value);
+            Activity tabActivity = localActivityManager.getActivity(TABS_NAME[i]);
+            if (tabActivity != null)
+                ((ITabActivity) tabActivity).updateControl(control, value);
         }
         // The value is persisted under the controller number as its key. onCreate and
         // resetAllControllerAndKeys clear keys "0" to "127".
@@ -285,24 +285,24 @@ public class MainActivity extends AppCompatActivity
 
         sheetRatio = prefs.getInt("SheetRatio", 60);
         // check if launched with a MIDI file
-        Intent iData = getIntent();
+        Intent intent = getIntent();
         Uri openUri = null;
-        String intentAction = iData.getAction();
+        String intentAction = intent.getAction();
         if (intentAction != null && intentAction.compareTo(Intent.ACTION_VIEW) == 0)
         {
-            String scheme = iData.getScheme(); // "file" or "content"
+            String scheme = intent.getScheme(); // "file" or "content"
             ContentResolver contentResolver = getContentResolver();
 
             if (scheme != null)
             {
                 if (scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0)
                 {
-                    openUri = iData.getData();
+                    openUri = intent.getData();
                     Toast.makeText(this, "Name of file: " + getContentName(contentResolver, openUri), Toast.LENGTH_LONG).show();
                 }
                 else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0)
                 {
-                    openUri = iData.getData();
+                    openUri = intent.getData();
                     Toast.makeText(this, "Name of file: " + openUri.getLastPathSegment(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity
 
         // Without a "currentTab" extra the Play tab (2) opens. onTabChanged writes the extra back
         // into this same intent.
-        currentTab = iData.getIntExtra("currentTab", 2);
+        currentTab = intent.getIntExtra("currentTab", 2);
         tabHost.setCurrentTab(currentTab);
         tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).setBackgroundColor(backgroundColorIcons);
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity
                 {
                     globalMainActivity.setTitle(MainActivity.this.getString(R.string.app_name) + " [" + PlayMidiActivity.uri.getLastPathSegment() + "]");
                 }
-                Activity xActivity = localActivityManager.getActivity(name);
-                ((ITabActivity) xActivity).updateActivity();
+                Activity tabActivity = localActivityManager.getActivity(name);
+                ((ITabActivity) tabActivity).updateActivity();
             }
         });
 
@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity
 
     public void forceUpdateCurActivity()
     {
-        Activity xActivity = localActivityManager.getActivity(TABS_NAME[currentTab]);
-        ((ITabActivity) xActivity).updateActivity();
+        Activity tabActivity = localActivityManager.getActivity(TABS_NAME[currentTab]);
+        ((ITabActivity) tabActivity).updateActivity();
     }
 
     @Override
@@ -533,9 +533,9 @@ public class MainActivity extends AppCompatActivity
     {
         for (int i = 0; i < 4; ++i)
         {
-            Activity xActivity = localActivityManager.getActivity(TABS_NAME[i]);
-            if (xActivity != null)
-                ((ITabActivity) xActivity).resetControllerAndNotes();
+            Activity tabActivity = localActivityManager.getActivity(TABS_NAME[i]);
+            if (tabActivity != null)
+                ((ITabActivity) tabActivity).resetControllerAndNotes();
         }
         // The local synth is reset when playback is on Android or the external broadcast failed.
         // Otherwise only the external device gets the messages.
@@ -674,34 +674,34 @@ public class MainActivity extends AppCompatActivity
         // Every tab that has been created is stopped, whichever tab is visible.
         for (int i = 0; i < 4; ++i)
         {
-            Activity xActivity = localActivityManager.getActivity(TABS_NAME[i]);
-            if (xActivity != null)
-                ((ITabActivity) xActivity).stop();
+            Activity tabActivity = localActivityManager.getActivity(TABS_NAME[i]);
+            if (tabActivity != null)
+                ((ITabActivity) tabActivity).stop();
         }
     }
 
     @Override
-    protected void onNewIntent(Intent newiData)
+    protected void onNewIntent(Intent intent)
     {
-        super.onNewIntent(newiData);
+        super.onNewIntent(intent);
         // check if launched with a MIDI file
         Uri openUri = null;
-        String intentAction = newiData.getAction();
+        String intentAction = intent.getAction();
 
         if (intentAction != null && intentAction.compareTo(Intent.ACTION_VIEW) == 0)
         {
-            String scheme = newiData.getScheme(); // "file" or "content"
+            String scheme = intent.getScheme(); // "file" or "content"
             ContentResolver contentResolver = getContentResolver();
 
             if (scheme != null)
             {
                 if (scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0)
                 {
-                    openUri = newiData.getData();
+                    openUri = intent.getData();
                     Toast.makeText(this, "Name of file: " + getContentName(contentResolver, openUri), Toast.LENGTH_LONG).show();
                 } else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0)
                 {
-                    openUri = newiData.getData();
+                    openUri = intent.getData();
                     Toast.makeText(this, "Name of file: " + openUri.getLastPathSegment(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -728,9 +728,9 @@ public class MainActivity extends AppCompatActivity
         {
             for (int i = 0; i < 4; ++i)
             {
-                Activity xActivity = localActivityManager.getActivity(TABS_NAME[i]);
-                if (xActivity != null)
-                    ((ITabActivity) xActivity).updateSettings();
+                Activity tabActivity = localActivityManager.getActivity(TABS_NAME[i]);
+                if (tabActivity != null)
+                    ((ITabActivity) tabActivity).updateSettings();
             }
             isAfterSetting = false;
         }

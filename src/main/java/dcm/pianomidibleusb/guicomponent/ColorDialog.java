@@ -22,14 +22,14 @@ public class ColorDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Wraps the caller's listener so that one pick both reports the colour and dismisses the
         // dialog.
-        IColorChangedListener temp=new IColorChangedListener() {
+        IColorChangedListener closingListener=new IColorChangedListener() {
             @Override
             public void colorChanged(int color) {
                 listener.colorChanged(color);
                 dismiss();
             }
         };
-        setContentView(new ColorView(this.getContext(),temp,selectedColor));
+        setContentView(new ColorView(this.getContext(),closingListener,selectedColor));
         setTitle("Select a color");
     }
 }

@@ -25,8 +25,8 @@ public class ControlChangeBar extends LinearLayout {
         super(context);
         this.isSingleLine=isSingleLine;
         scrollView=new HorizontalScrollView(context);
-        LinearLayout temp=new LinearLayout(context);
-        temp.setOrientation(VERTICAL);
+        LinearLayout rows=new LinearLayout(context);
+        rows.setOrientation(VERTICAL);
         // Both arrows get the given width and take the full height.
         LayoutParams buttonParam=new LayoutParams(width
                 ,LayoutParams.MATCH_PARENT);
@@ -41,19 +41,19 @@ public class ControlChangeBar extends LinearLayout {
                 ,LayoutParams.WRAP_CONTENT);
         param.setMargins(5,5,5,5);
         layout1.setLayoutParams(param);
-        temp.setOrientation(LinearLayout.VERTICAL);
-        temp.addView(layout1);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.addView(layout1);
         if(!isSingleLine){
             layout2=new LinearLayout(context);
             layout2.setLayoutParams(param);
-            temp.addView(layout2);
+            rows.addView(layout2);
         }
         // Width 0 with weight 1 gives the scroll view all the space left between the two arrows.
         LayoutParams p2=new LayoutParams(0,LayoutParams.WRAP_CONTENT);
         p2.weight=1;
         scrollView.setLayoutParams(p2);
         scrollView.setHorizontalScrollBarEnabled(false);
-        scrollView.addView(temp);
+        scrollView.addView(rows);
 
         addView(left);
         addView(scrollView);

@@ -47,12 +47,12 @@ public class EditTextNumeric extends EditText {
         // call re-enters this method with an in-range value, which stops the loop.
         if (maxValue != Integer.MAX_VALUE) {
             try {
-                int temp = Integer.parseInt(this.getText().toString());
-                if (temp > maxValue) {
-                    int cusorPos = getSelectionStart();
+                int value = Integer.parseInt(this.getText().toString());
+                if (value > maxValue) {
+                    int cursorPos = getSelectionStart();
                     setText(String.valueOf(maxValue));
                     // Keeps the cursor where it was, or at the end if the new text is shorter.
-                    setSelection(cusorPos>=getText().toString().length() ? getText().toString().length() : cusorPos);
+                    setSelection(cursorPos>=getText().toString().length() ? getText().toString().length() : cursorPos);
                 }
 
             } catch (NumberFormatException nfe) {
@@ -61,11 +61,11 @@ public class EditTextNumeric extends EditText {
         }
         if (minValue != Integer.MIN_VALUE) {
             try {
-                int temp = Integer.parseInt(this.getText().toString());
-                if (temp < minValue && getText().length() >= String.valueOf(minValue).length()) {
-                    int cusorPos = getSelectionStart();
+                int value = Integer.parseInt(this.getText().toString());
+                if (value < minValue && getText().length() >= String.valueOf(minValue).length()) {
+                    int cursorPos = getSelectionStart();
                     setText(String.valueOf(minValue));
-                    setSelection(cusorPos>=getText().toString().length() ? getText().toString().length() : cusorPos);
+                    setSelection(cursorPos>=getText().toString().length() ? getText().toString().length() : cursorPos);
                 }
             } catch (NumberFormatException nfe) {
                 super.onTextChanged(text, start, lengthBefore, lengthAfter);

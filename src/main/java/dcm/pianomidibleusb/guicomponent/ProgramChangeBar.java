@@ -29,8 +29,8 @@ public class ProgramChangeBar extends LinearLayout {
         this.setOrientation(HORIZONTAL);
         count = 0;
         scrollView = new HorizontalScrollView(context);
-        LinearLayout temp = new LinearLayout(context);
-        temp.setOrientation(VERTICAL);
+        LinearLayout rows = new LinearLayout(context);
+        rows.setOrientation(VERTICAL);
         layouts = new LinearLayout[lineCount];
         for (int i = 0; i < layouts.length; i++) {
             LinearLayout l = new LinearLayout(context);
@@ -38,7 +38,7 @@ public class ProgramChangeBar extends LinearLayout {
                     , LayoutParams.WRAP_CONTENT);
             param.setMargins(5, 5, 5, 5);
             l.setLayoutParams(param);
-            temp.addView(l);
+            rows.addView(l);
             layouts[i] = l;
         }
         LayoutParams buttonParam = new LayoutParams(width
@@ -55,7 +55,7 @@ public class ProgramChangeBar extends LinearLayout {
         p2.weight = 1;
         scrollView.setLayoutParams(p2);
         scrollView.setHorizontalScrollBarEnabled(false);
-        scrollView.addView(temp);
+        scrollView.addView(rows);
 
         addView(left);
         addView(scrollView);

@@ -28,7 +28,7 @@ public class ProgramChangeDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A selection reports the value and then closes the dialog.
-        IProgramChangeListener temp = new IProgramChangeListener() {
+        IProgramChangeListener closingListener = new IProgramChangeListener() {
             @Override
             public void programChangeListener(String value) {
                 listener.programChangeListener(value);
@@ -38,7 +38,7 @@ public class ProgramChangeDialog extends Dialog {
         // Must run before setContentView, because Android rejects window features once content is
         // set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        pcv = new ProgramChangeView(getContext(), temp, name, activity);
+        pcv = new ProgramChangeView(getContext(), closingListener, name, activity);
         setContentView(pcv);
         // Set after the content so the dialog fills the whole screen.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

@@ -736,13 +736,13 @@ public class KeyboardView extends View
 		}
 		MidiTrack track = midiFile.combineToSingleTrack(tracks_combined);
 		notes = track.getNotes();
-		int mtime = midiFile.getMidiTime().getPulsesForQuarterNote();
+		int pulsesPerQuarter = midiFile.getMidiTime().getPulsesForQuarterNote();
 		// Two quarter notes in pulses, for example 960 when a quarter note is 480 pulses.
-		maxShadeDuration = 2 * mtime;
+		maxShadeDuration = 2 * pulsesPerQuarter;
 
 		for(int j = 0; j < tracks_combined.size(); j++) {
-			MidiTrack tracks1 = tracks_combined.get(j);
-			for (MidiNote note : tracks1.getNotes()) {
+			MidiTrack displayedTrack = tracks_combined.get(j);
+			for (MidiNote note : displayedTrack.getNotes()) {
 				note.setChannel(j);
 			}
 
